@@ -21,20 +21,23 @@ import android.widget.TextView;
 import com.android.objects.Category;
 import com.android.objects.ImageData;
 import com.android.objects.MyQueue;
-import com.android.progressview.ProgressDialog;
+import com.android.progressview.ProgressView;
 import com.app.wallpaper.DashboardActivity;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pelvavex.photosuit.MyApplication;
 import com.pelvavex.photosuit.R;
-import com.pelvavex.photosuit.alert.AlertHelper;
+import com.pelvavex.photosuit.alerts.AlertHelper;
 import com.pelvavex.photosuit.analytics.Tracker;
-import com.pelvavex.photosuit.queue.QueueListener;
-import com.pelvavex.photosuit.queue.QueueTask;
-import com.pelvavex.photosuit.request.FrameImageUri;
-import com.pelvavex.photosuit.util.AppUtils;
-import com.pelvavex.photosuit.util.Constants;
-import com.pelvavex.photosuit.util.IntentSharer;
-import com.pelvavex.photosuit.util.Logger;
+import com.pelvavex.photosuit.download.DownloadListener;
+import com.pelvavex.photosuit.download.DownloadTask;
+import com.pelvavex.photosuit.imageuri.FrameImageUri;
+import com.pelvavex.photosuit.utils.AppUtils;
+import com.pelvavex.photosuit.utils.Constants;
+import com.pelvavex.photosuit.utils.IntentSharer;
+import com.pelvavex.photosuit.utils.Logger;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -43,11 +46,11 @@ import java.util.ArrayList;
 
 public class ImageDetailsFragmant extends Fragment {
 
-    private com.pelvavex.photosuit.am.a requestClient;
+    private com.loopj.android.http.AsyncHttpClient requestClient;
     private int imageHeight;
-    com.pelvavex.photosuit.at.d imageLoader;
-    ProgressDialog progressDialog;
-    QueueTask queueTask;
+    ImageLoader imageLoader;
+    ProgressView progressDialog;
+    DownloadTask queueTask;
 
     private ImageView downloadIcon, wallpaperIcon, buyIcon;
     private FrameLayout downloadButton, wallpaperButton, buyButton;
@@ -101,7 +104,7 @@ public class ImageDetailsFragmant extends Fragment {
 
     private void initImageLoader() {
         try {
-            imageLoader = com.pelvavex.photosuit.at.d.a();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -241,7 +244,7 @@ public class ImageDetailsFragmant extends Fragment {
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
             if (dashboardActivity != null) {
-                dashboardActivity.openImage(path);
+                dashboardActivity.returnResult(path);
             }
         }
     }
@@ -330,24 +333,22 @@ public class ImageDetailsFragmant extends Fragment {
     private void loadCurrentImage() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                // When currentIndex equals totalCount - 1, only the next icon is dimmed and
-                // currentImage is left as it was.
+                // At the last index the next icon is dimmed, and the last image still shows.
                 if (currentIndex == (totalCount - 1)) {
                     dimNextIcon();
-                } else {
-                    if (imageList.size() > currentIndex) {
-                        currentImage = imageList.get(currentIndex);
-                        displayImage();
-                        if (getActivity() instanceof DashboardActivity) {
-                            DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
-                            if (dashboardActivity != null) {
-                                dashboardActivity.updateState();
-                            }
+                }
+                if (imageList.size() > currentIndex) {
+                    currentImage = imageList.get(currentIndex);
+                    displayImage();
+                    if (getActivity() instanceof DashboardActivity) {
+                        DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
+                        if (dashboardActivity != null) {
+                            dashboardActivity.updateState();
                         }
-                    } else {
-                        // The image is not cached yet, so request the next page
-                        loadPage(1);
                     }
+                } else {
+                    // The image is not cached yet, so request the next page
+                    loadPage(1);
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -364,7 +365,7 @@ public class ImageDetailsFragmant extends Fragment {
             // Cancels a list request still in flight so its callback does not run against a
             // destroyed fragment.
             if (requestClient != null) {
-                requestClient.a(getActivity(), true);
+                requestClient.cancelRequests(getActivity(), true);
                 requestClient = null;
             }
         } catch (Exception e) {
@@ -385,18 +386,18 @@ public class ImageDetailsFragmant extends Fragment {
     private void loadPage(final int pageNo) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                com.pelvavex.photosuit.am.p imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(currentIndex), "" + String.valueOf(pageSize));
+                com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(currentIndex), "" + String.valueOf(pageSize));
                 // Any earlier request is cancelled before the client is replaced, so only one list
                 // response can update imageList at a time.
                 if (requestClient != null) {
-                    requestClient.a(getActivity(), true);
+                    requestClient.cancelRequests(getActivity(), true);
                 }
-                requestClient = new com.pelvavex.photosuit.am.a();
+                requestClient = new com.loopj.android.http.AsyncHttpClient();
                 // 60000 is the timeout value passed to the client.
-                requestClient.a(60000);
-                requestClient.a(true);
-                requestClient.a(AppUtils.getPreference(getActivity(), "User_Agent", ""));
-                requestClient.a(getActivity(), FrameImageUri.getListUrl(getActivity()), imageListRequest, new ImageListCallback(pageNo));
+                requestClient.setTimeout(60000);
+                requestClient.setEnableRedirects(true);
+                requestClient.setUserAgent(AppUtils.getPreference(getActivity(), "User_Agent", ""));
+                requestClient.post(getActivity(), FrameImageUri.getListUrl(getActivity()), imageListRequest, new ImageListCallback(pageNo));
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -441,9 +442,9 @@ public class ImageDetailsFragmant extends Fragment {
         // loads.
         photoView.setImageBitmap(null);
         Logger.debug(tag, "required_height:" + imageHeight);
-        imageLoader.a(FrameImageUri.getImageUrl(getActivity(), currentImage, imageHeight, false), photoView, new com.pelvavex.photosuit.ba.a() {
+        imageLoader.displayImage(FrameImageUri.getImageUrl(getActivity(), currentImage, imageHeight, false), photoView, new ImageLoadingListener() {
             @Override
-            public void b(String paramString, View paramView) {
+            public void onLoadingCancelled(String paramString, View paramView) {
                 try {
                     setLoading(false);
                     refreshDownloadIcon();
@@ -453,7 +454,7 @@ public class ImageDetailsFragmant extends Fragment {
             }
 
             @Override
-            public void a(String paramString, View paramView,
+            public void onLoadingComplete(String paramString, View paramView,
                           Bitmap paramBitmap) {
                 try {
                     setLoading(false);
@@ -470,8 +471,8 @@ public class ImageDetailsFragmant extends Fragment {
             }
 
             @Override
-            public void a(String paramString, View paramView,
-                          com.pelvavex.photosuit.au.b paramFailReason) {
+            public void onLoadingFailed(String paramString, View paramView,
+                          FailReason paramFailReason) {
                 try {
                     setLoading(false);
                     toaster.showMessage(getActivity(), getString(R.string.txt_no_image_found));
@@ -484,7 +485,7 @@ public class ImageDetailsFragmant extends Fragment {
             // Only the bitmap-delivered callback re-enables them, so after a failure they stay
             // disabled.
             @Override
-            public void a(String paramString, View paramView) {
+            public void onLoadingStarted(String paramString, View paramView) {
 
                 setLoading(true);
                 disableButtons();
@@ -543,7 +544,7 @@ public class ImageDetailsFragmant extends Fragment {
         if (loading) {
             try {
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialog(getActivity());
+                    progressDialog = new ProgressView(getActivity());
                 }
                 int color = Color.parseColor("#AD1457");
                 progressDialog.setColor(color);
@@ -636,7 +637,7 @@ public class ImageDetailsFragmant extends Fragment {
     };
 
     /**
-     * An unsaved image is downloaded first with isShare set, and onQueueComplete shares it when
+     * An unsaved image is downloaded first with isShare set, and onDownloadFinished shares it when
      * the file exists. A saved image is shared straight away.
      */
     public void shareImage() {
@@ -659,7 +660,7 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     /**
-     * Same pattern as shareImage. setAsWallpaper makes onQueueComplete open the "Set as" chooser
+     * Same pattern as shareImage. setAsWallpaper makes onDownloadFinished open the "Set as" chooser
      * once the download finishes.
      */
     private void setAsWallpaper() {
@@ -702,9 +703,9 @@ public class ImageDetailsFragmant extends Fragment {
      * Runs after a queued download. Nothing happens when it failed or the saved path is null or
      * empty. The flags on the queue entry, not the current fields, choose the follow-up action.
      */
-    QueueListener queueListener = new QueueListener() {
+    DownloadListener queueListener = new DownloadListener() {
         @Override
-        public void onQueueComplete(Boolean success, MyQueue currentQueue) {
+        public void onDownloadFinished(Boolean success, MyQueue currentQueue) {
             if (success) {
                 String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentQueue.photo.id);
                 if (sdcardPath != null && sdcardPath.length() != 0) {
@@ -746,7 +747,7 @@ public class ImageDetailsFragmant extends Fragment {
         try {
             String sdcard = AppUtils.getStoragePath(getActivity(), true);
             if (sdcard != null && sdcard.length() != 0) {
-                queueTask = new QueueTask(mContext, mCurrentQueue, 1, queueListener);
+                queueTask = new DownloadTask(mContext, mCurrentQueue, 1, queueListener);
                 queueTask.execute();
             }
         } catch (Exception e) {
@@ -812,7 +813,7 @@ public class ImageDetailsFragmant extends Fragment {
      * Handles a list response. requestMode is the value passed to loadPage and is used only when
      * the server returns no images.
      */
-    private class ImageListCallback extends com.pelvavex.photosuit.am.c {
+    private class ImageListCallback extends com.loopj.android.http.AsyncHttpResponseHandler {
 
         private int requestMode;
 
@@ -821,8 +822,8 @@ public class ImageDetailsFragmant extends Fragment {
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
             try {
                 disableButtons();
                 setLoading(true);
@@ -834,7 +835,7 @@ public class ImageDetailsFragmant extends Fragment {
         }
 
         @Override
-        public void a(int status, com.pelvavex.photosuit.bf.e[] headers, byte[] arg2) {
+        public void onSuccess(int status, cz.msebera.android.httpclient.Header[] headers, byte[] arg2) {
 
             try {
                 // The body is decoded as UTF-8. An empty body changes nothing and does not call
@@ -921,8 +922,8 @@ public class ImageDetailsFragmant extends Fragment {
          * outcome.
          */
         @Override
-        public void b() {
-            super.b();
+        public void onFinish() {
+            super.onFinish();
             try {
                 setLoading(false);
                 enableButtons();
@@ -938,7 +939,7 @@ public class ImageDetailsFragmant extends Fragment {
         }
 
         @Override
-        public void a(int status, com.pelvavex.photosuit.bf.e[] headers, byte[] arg2, Throwable arg3) {
+        public void onFailure(int status, cz.msebera.android.httpclient.Header[] headers, byte[] arg2, Throwable arg3) {
             try {
                 // arg3 is dereferenced directly. A null throwable throws inside this try, so
                 // setLoading(false) is skipped and the dialog is left open.

@@ -24,17 +24,17 @@ import com.app.wallpaper.MyGalleryActivity;
 import com.google.gson.Gson;
 import com.pelvavex.photosuit.R;
 import com.pelvavex.photosuit.analytics.Tracker;
-import com.pelvavex.photosuit.dialog.AlertHelper;
+import com.pelvavex.photosuit.alerts.AlertHelper;
 import com.pelvavex.photosuit.download.DownloadListener;
 import com.pelvavex.photosuit.download.DownloadTask;
-import com.pelvavex.photosuit.imageassist.FailReason;
-import com.pelvavex.photosuit.imagelistener.ImageLoadingListener;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvavex.photosuit.imageuri.FrameImageUri;
-import com.pelvavex.photosuit.util.AppUtils;
-import com.pelvavex.photosuit.util.Constants;
-import com.pelvavex.photosuit.util.IntentSharer;
-import com.pelvavex.photosuit.util.Logger;
+import com.pelvavex.photosuit.utils.AppUtils;
+import com.pelvavex.photosuit.utils.Constants;
+import com.pelvavex.photosuit.utils.IntentSharer;
+import com.pelvavex.photosuit.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class ImageViewsFragmant extends Fragment {
             if (photoViewAttacher != null) {
                 // This is the PhotoViewAttacher release call; it runs before super.onDestroyView
                 // while the view still exists.
-                photoViewAttacher.a();
+                photoViewAttacher.cleanup();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -220,7 +220,7 @@ public class ImageViewsFragmant extends Fragment {
         if (getActivity() instanceof MyGalleryActivity) {
             MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
             if (photosActivity != null) {
-                photosActivity.onImageChosen(id);
+                photosActivity.returnResult(id);
             }
         }
     }
@@ -466,7 +466,7 @@ public class ImageViewsFragmant extends Fragment {
                     toggleProgress(false);
                     // The attacher is refreshed after the bitmap changes so zoom and pan fit the
                     // new image.
-                    photoViewAttacher.k();
+                    photoViewAttacher.update();
                     imageLoaded = true;
                     enableButtons();
                     updateNavColors();

@@ -22,9 +22,10 @@ import com.android.objects.ResponceData;
 import com.app.fragment.DashBoardFragmant;
 import com.app.fragment.ImageDetailsFragmant;
 import com.pelvavex.photosuit.LocalBaseActivity;
+import com.pelvavex.photosuit.R;
 import com.pelvavex.photosuit.analytics.Tracker;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
 import com.pelvavex.photosuit.utils.AppUtils;
 import com.pelvavex.photosuit.utils.Constants;
 import com.pelvavex.photosuit.utils.Logger;
@@ -423,6 +424,9 @@ public class DashboardActivity extends LocalBaseActivity {
         if (requestCode == 9824)
             if (AppUtils.canShowAds(getActivity()))
                 showNativeAd(R.id.native_ad_view_b);
+        // A path picked in the gallery passes on to this screen's caller.
+        if (requestCode == 9824 && resultCode == RESULT_OK && data != null && data.hasExtra("sdcardPath"))
+            returnResult(data.getStringExtra("sdcardPath"));
     }
 
 

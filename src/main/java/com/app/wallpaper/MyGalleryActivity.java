@@ -16,7 +16,8 @@ import com.android.progressview.ProgressView;
 import com.app.fragment.DownLoadFragmant;
 import com.app.fragment.ImageViewsFragmant;
 import com.pelvavex.photosuit.LocalBaseActivity;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
+import com.pelvavex.photosuit.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvavex.photosuit.utils.Logger;
 import com.pelvavex.photosuit.utils.AppUtils;
 

@@ -31,11 +31,11 @@ import com.android.hlistview.widget.AdapterView;
 import com.android.hlistview.widget.HListView;
 import com.android.objects.ResponceData;
 import com.android.stickerview.StickerView;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.cache.DiskCache;
-import com.pelvavex.photosuit.cache.MemoryCache;
-import com.pelvavex.photosuit.listener.ImageLoadingListener;
-import com.pelvavex.photosuit.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.pelvavex.photosuit.alerts.AlertHelper;
 import com.pelvavex.photosuit.analytics.Tracker;
 import com.pelvavex.photosuit.utils.AppUtils;
@@ -709,8 +709,8 @@ public class DashActivity extends LocalBaseActivity
 	{
 		Logger.debug(logTag,"file_path:" + file_path);
 
-		MemoryCache.removeFromCache("file://" + file_path, imageLoader.getMemoryCache());
-		DiskCache.removeFromCache("file://" + file_path, imageLoader.getDiskCache());
+		MemoryCacheUtils.removeFromCache("file://" + file_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache("file://" + file_path, imageLoader.getDiskCache());
 
 		imageLoader.loadImage("file://" + file_path, new ImageLoadingListener() {
 			@Override
@@ -754,8 +754,8 @@ public class DashActivity extends LocalBaseActivity
 	{
 		Logger.debug(logTag,"sticker_path OLD:" + file_path);
 
-		MemoryCache.removeFromCache("file://" + file_path, imageLoader.getMemoryCache());
-		DiskCache.removeFromCache("file://" + file_path, imageLoader.getDiskCache());
+		MemoryCacheUtils.removeFromCache("file://" + file_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache("file://" + file_path, imageLoader.getDiskCache());
 
 		imageLoader.loadImage("file://" + file_path, new ImageLoadingListener() {
 			@Override
@@ -823,8 +823,8 @@ public class DashActivity extends LocalBaseActivity
 
 			ImageView af_preview = (ImageView) dialogLayout.findViewById(R.id.af_preview);
 
-			MemoryCache.removeFromCache("file://" + path, imageLoader.getMemoryCache());
-			DiskCache.removeFromCache("file://" + path, imageLoader.getDiskCache());
+			MemoryCacheUtils.removeFromCache("file://" + path, imageLoader.getMemoryCache());
+			DiskCacheUtils.removeFromCache("file://" + path, imageLoader.getDiskCache());
 			imageLoader.displayImage("file://" + path, af_preview);
 
 			ImageView sharer_fb = (ImageView) dialogLayout.findViewById(R.id.sharer_facebook);
@@ -1239,7 +1239,7 @@ public class DashActivity extends LocalBaseActivity
 					if (json_response != null && json_response.length() > 0) {
 						Logger.debug(logTag,"UpdateAppData response:" + json_response);
 
-						Type constantDataType = new com.pelvavex.photosuit.reflect.TypeToken<ResponceData>() { }.getType();
+						Type constantDataType = new com.google.gson.reflect.TypeToken<ResponceData>() { }.getType();
 						ResponceData responceData = new com.google.gson.Gson().fromJson(json_response, constantDataType);
 
 						if (responceData != null && (responceData.statuscode == 1 || responceData.statuscode == 2)) {

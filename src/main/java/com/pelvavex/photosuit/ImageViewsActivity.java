@@ -19,16 +19,16 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.android.objects.FrameData;
-import com.android.pinchzoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.google.gson.Gson;
-import com.pelvavex.photosuit.alert.AlertHelper;
+import com.pelvavex.photosuit.alerts.AlertHelper;
 import com.pelvavex.photosuit.analytics.Tracker;
-import com.pelvavex.photosuit.assist.FailReason;
-import com.pelvavex.photosuit.cacheutils.DiskCache;
-import com.pelvavex.photosuit.cacheutils.MemoryCache;
-import com.pelvavex.photosuit.frameuri.FrameImageUri;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.pelvavex.photosuit.imageuri.FrameImageUri;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pelvavex.photosuit.utils.AppUtils;
 import com.pelvavex.photosuit.utils.Constants;
 import com.pelvavex.photosuit.utils.IntentSharer;
@@ -43,9 +43,9 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 	private AlertHelper			alerts				= new AlertHelper();
 
-	com.android.progressview.ProgressIndicator	progressDialog;
+	com.android.progressview.ProgressView	progressDialog;
 
-	private ZoomAttacher		pinchZoom;
+	private PhotoViewAttacher		pinchZoom;
 	ImageLoader					imageLoader;
 	private boolean				imageLoaded			= false;
 
@@ -252,7 +252,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 		frameImageView = (ImageView) this.findViewById(R.id.img_frame);
 
-		pinchZoom = new ZoomAttacher(frameImageView);
+		pinchZoom = new PhotoViewAttacher(frameImageView);
 
 		pinchZoom.setScaleType(ScaleType.CENTER_INSIDE);
 
@@ -468,7 +468,6 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 					// The zoom matrix is reset for each new image, so zoom from the previous frame
 					// does not carry over.
-					pinchZoom.resetMatrix();
 					pinchZoom.update();
 
 					imageLoaded = true;
@@ -535,7 +534,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				// One indicator is created and reused across calls. Its colour comes from the
 				// APP_COLOR_THEME preference and defaults to "#AD1457".
 				if (progressDialog == null) {
-					progressDialog = new com.android.progressview.ProgressIndicator(getActivity());
+					progressDialog = new com.android.progressview.ProgressView(getActivity());
 				}
 
 				int progressColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME",
@@ -608,8 +607,8 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			ImageView shareListPreview = (ImageView) convertView.findViewById(R.id.iv_share_preview);
 
 			// Drop cached copies so the preview shows the current file
-			MemoryCache.removeFromCache("file://" + path, imageLoader.getMemoryCache());
-			DiskCache.removeFromCache("file://" + path, imageLoader.getDiskCache());
+			MemoryCacheUtils.removeFromCache("file://" + path, imageLoader.getMemoryCache());
+			DiskCacheUtils.removeFromCache("file://" + path, imageLoader.getDiskCache());
 
 			imageLoader.displayImage("file://" + path, shareListPreview);
 

@@ -32,22 +32,22 @@ import android.widget.Toast;
 import com.android.objects.ResponceData;
 import com.app.wallpaper.DashboardActivity;
 import com.google.gson.Gson;
-import com.pelvavex.photosuit.am.ApiRequest;
-import com.pelvavex.photosuit.am.RequestBuilder;
-import com.pelvavex.photosuit.am.ResponseCallback;
-import com.pelvavex.photosuit.at.ImageLoader;
-import com.pelvavex.photosuit.ah.TypeToken;
-import com.pelvavex.photosuit.bf.ResponseHeader;
-import com.pelvavex.photosuit.r.FrameImageUri;
-import com.pelvavex.photosuit.w.Tracker;
-import com.pelvavex.photosuit.x.AdUtils;
-import com.pelvavex.photosuit.x.AppUtils;
-import com.pelvavex.photosuit.x.Constants;
-import com.pelvavex.photosuit.x.CrashHandler;
-import com.pelvavex.photosuit.x.ExitGuard;
-import com.pelvavex.photosuit.x.IntentSharer;
-import com.pelvavex.photosuit.x.Logger;
-import com.pelvavex.photosuit.x.UriPathResolver;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
+import cz.msebera.android.httpclient.Header;
+import com.pelvavex.photosuit.imageuri.FrameImageUri;
+import com.pelvavex.photosuit.analytics.Tracker;
+import com.pelvavex.photosuit.utils.AdUtils;
+import com.pelvavex.photosuit.utils.AppUtils;
+import com.pelvavex.photosuit.utils.Constants;
+import com.pelvavex.photosuit.utils.CrashHandler;
+import com.pelvavex.photosuit.utils.ExitGuard;
+import com.pelvavex.photosuit.utils.IntentSharer;
+import com.pelvavex.photosuit.utils.Logger;
+import com.pelvavex.photosuit.utils.UriPathResolver;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -774,8 +774,8 @@ public class SplashActivity extends LocalBaseActivity {
     public void requestAppData() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                ApiRequest getAppDataRequest = FrameImageUri.getAppDataParams(getActivity());
-                RequestBuilder requestBuilder = new RequestBuilder();
+                RequestParams getAppDataRequest = FrameImageUri.getAppDataParams(getActivity());
+                AsyncHttpClient requestBuilder = new AsyncHttpClient();
                 requestBuilder.setTimeout(60 * 1000);
                 requestBuilder.setEnableRedirects(true);
                 requestBuilder.setUserAgent(AppUtils.getString(getActivity(), "User_Agent", ""));
@@ -1112,14 +1112,14 @@ public class SplashActivity extends LocalBaseActivity {
      * Handles the app data POST. A success updates stored ad, rating and update settings, caches
      * the JSON, and refreshes the promoted app slots. A failure only refreshes the slots.
      */
-    private class AppDataCallback extends ResponseCallback {
+    private class AppDataCallback extends AsyncHttpResponseHandler {
         @Override
         public void onStart() {
             super.onStart();
         }
 
         @Override
-        public void onSuccess(int i, ResponseHeader[] headers, final byte[] response) {
+        public void onSuccess(int i, Header[] headers, final byte[] response) {
             try {
                 // Writing today's date here is what makes later launches skip seeding defaults in
                 // onCreate. It is written even when the body turns out to be empty or unusable.
@@ -1320,7 +1320,7 @@ public class SplashActivity extends LocalBaseActivity {
         }
 
         @Override
-        public void onFailure(int i, ResponseHeader[] headers, byte[] response, Throwable error) {
+        public void onFailure(int i, Header[] headers, byte[] response, Throwable error) {
             // On failure the slots are rebuilt from the last cached response, or from the fixed
             // apps if no cache exists.
             Logger.debug(logTag, "error:" + error.getMessage());

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.imageassist.FailReason;
-import com.pelvavex.photosuit.imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pelvavex.photosuit.alerts.AlertHelper;
 import com.pelvavex.photosuit.imageuri.FrameImageUri;
 import com.pelvavex.photosuit.analytics.Tracker;
@@ -925,7 +925,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot1LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start)),
                                         stickerView1);
                             }
@@ -954,7 +954,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot2LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 1)),
                                         stickerView2);
                             }
@@ -983,7 +983,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot3LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 2)),
                                         stickerView3);
                             }
@@ -1012,7 +1012,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot4LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 3)),
                                         stickerView4);
                             }
@@ -1041,7 +1041,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot5LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 4)),
                                         stickerView5);
                             }
@@ -1070,7 +1070,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot6LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 5)),
                                         stickerView6);
                             }
@@ -1099,7 +1099,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot7LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 6)),
                                         stickerView7);
                             }
@@ -1128,7 +1128,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot8LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 7)),
                                         stickerView8);
                             }
@@ -1157,7 +1157,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot9LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 8)),
                                         stickerView9);
                             }
@@ -1187,7 +1187,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot10LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 9)),
                                         stickerView10);
                             }
@@ -1216,7 +1216,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot11LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 10)),
                                         stickerView11);
                             }
@@ -1245,7 +1245,7 @@ public class StickerActivity extends LocalBaseActivity {
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setSlot12LoadingVisible(false);
-                                imageLoader.showImage(
+                                imageLoader.displayImage(
                                         FrameImageUri.getAssetUri(getActivityContext(), stickerFolder, stickerNames.get(start + 11)),
                                         stickerView12);
                             }
@@ -1352,84 +1352,84 @@ public class StickerActivity extends LocalBaseActivity {
                 stickerView1.setTag(null);
                 // Cancels any pending load for this view so an image from the previous page cannot
                 // land in the slot after it is reused.
-                imageLoader.cancelDisplay(stickerView1);
+                imageLoader.cancelDisplayTask(stickerView1);
             }
             if (stickerView2 != null) {
                 stickerView2.invalidate();
                 stickerView2.setImageBitmap(null);
                 stickerView2.setImageResource(R.drawable.default_grid_image);
                 stickerView2.setTag(null);
-                imageLoader.cancelDisplay(stickerView2);
+                imageLoader.cancelDisplayTask(stickerView2);
             }
             if (stickerView3 != null) {
                 stickerView3.invalidate();
                 stickerView3.setImageBitmap(null);
                 stickerView3.setImageResource(R.drawable.default_grid_image);
                 stickerView3.setTag(null);
-                imageLoader.cancelDisplay(stickerView3);
+                imageLoader.cancelDisplayTask(stickerView3);
             }
             if (stickerView4 != null) {
                 stickerView4.invalidate();
                 stickerView4.setImageBitmap(null);
                 stickerView4.setImageResource(R.drawable.default_grid_image);
                 stickerView4.setTag(null);
-                imageLoader.cancelDisplay(stickerView4);
+                imageLoader.cancelDisplayTask(stickerView4);
             }
             if (stickerView5 != null) {
                 stickerView5.invalidate();
                 stickerView5.setImageBitmap(null);
                 stickerView5.setImageResource(R.drawable.default_grid_image);
                 stickerView5.setTag(null);
-                imageLoader.cancelDisplay(stickerView5);
+                imageLoader.cancelDisplayTask(stickerView5);
             }
             if (stickerView6 != null) {
                 stickerView6.invalidate();
                 stickerView6.setImageBitmap(null);
                 stickerView6.setImageResource(R.drawable.default_grid_image);
                 stickerView6.setTag(null);
-                imageLoader.cancelDisplay(stickerView6);
+                imageLoader.cancelDisplayTask(stickerView6);
             }
             if (stickerView7 != null) {
                 stickerView7.invalidate();
                 stickerView7.setImageBitmap(null);
                 stickerView7.setImageResource(R.drawable.default_grid_image);
                 stickerView7.setTag(null);
-                imageLoader.cancelDisplay(stickerView7);
+                imageLoader.cancelDisplayTask(stickerView7);
             }
             if (stickerView8 != null) {
                 stickerView8.invalidate();
                 stickerView8.setImageBitmap(null);
                 stickerView8.setImageResource(R.drawable.default_grid_image);
                 stickerView8.setTag(null);
-                imageLoader.cancelDisplay(stickerView8);
+                imageLoader.cancelDisplayTask(stickerView8);
             }
             if (stickerView9 != null) {
                 stickerView9.invalidate();
                 stickerView9.setImageBitmap(null);
                 stickerView9.setImageResource(R.drawable.default_grid_image);
                 stickerView9.setTag(null);
-                imageLoader.cancelDisplay(stickerView9);
+                imageLoader.cancelDisplayTask(stickerView9);
             }
             if (stickerView10 != null) {
                 stickerView10.invalidate();
                 stickerView10.setImageBitmap(null);
                 stickerView10.setImageResource(R.drawable.default_grid_image);
                 stickerView10.setTag(null);
-                imageLoader.cancelDisplay(stickerView10);
+                imageLoader.cancelDisplayTask(stickerView10);
             }
             if (stickerView11 != null) {
                 stickerView11.invalidate();
                 stickerView11.setImageBitmap(null);
                 stickerView11.setImageResource(R.drawable.default_grid_image);
                 stickerView11.setTag(null);
-                imageLoader.cancelDisplay(stickerView11);
+                imageLoader.cancelDisplayTask(stickerView11);
             }
             if (stickerView12 != null) {
                 stickerView12.invalidate();
                 stickerView12.setImageBitmap(null);
                 stickerView12.setImageResource(R.drawable.default_grid_image);
                 stickerView12.setTag(null);
-                imageLoader.cancelDisplay(stickerView12);
+                imageLoader.cancelDisplayTask(stickerView12);
             }
 
             // hide loaders

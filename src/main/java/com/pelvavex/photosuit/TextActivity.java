@@ -29,10 +29,10 @@ import com.pelvavex.photosuit.be.ColorAdapter;
 import com.pelvavex.photosuit.be.FontAdapter;
 import com.pelvavex.photosuit.bd.ColorItem;
 import com.pelvavex.photosuit.bd.FontItem;
-import com.pelvavex.photosuit.w.Tracker;
-import com.pelvavex.photosuit.x.Constants;
-import com.pelvavex.photosuit.x.Logger;
-import com.pelvavex.photosuit.x.AppUtils;
+import com.pelvavex.photosuit.analytics.Tracker;
+import com.pelvavex.photosuit.utils.Constants;
+import com.pelvavex.photosuit.utils.Logger;
+import com.pelvavex.photosuit.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
