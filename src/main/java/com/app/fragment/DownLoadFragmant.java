@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 
 import com.android.objects.ImageData;
 import com.app.wallpaper.MyGalleryActivity;
@@ -31,10 +30,7 @@ public class DownLoadFragmant extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_grid, container, false);
-        adapter = new ImageGridAdapter(getActivity());
-        GridView grid = (GridView) view.findViewById(R.id.grid_view);
-        grid.setAdapter(adapter);
-        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        adapter = ImageGridAdapter.attach(view, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((MyGalleryActivity) getActivity()).showImageViews(String.valueOf(position),

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 
 import com.android.objects.FrameData;
 import com.google.gson.Gson;
@@ -26,10 +25,7 @@ public class MyWorksActivity extends LocalBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_grid);
-        adapter = new ImageGridAdapter(this);
-        GridView grid = (GridView) findViewById(R.id.grid_view);
-        grid.setAdapter(adapter);
-        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        adapter = ImageGridAdapter.attach(getWindow().getDecorView(), new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ImageViewsActivity.class);

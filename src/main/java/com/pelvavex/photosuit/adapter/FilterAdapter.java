@@ -1,12 +1,9 @@
 package com.pelvavex.photosuit.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.pelvavex.photosuit.model.FilterItem;
 
@@ -22,12 +19,6 @@ public class FilterAdapter extends ItemAdapter<FilterItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         FilterItem item = getItemAt(position);
-        TextView view = new TextView(context);
-        view.setLayoutParams(new LinearLayout.LayoutParams(dp(72), dp(56)));
-        view.setGravity(Gravity.CENTER);
-        view.setText(item.name);
-        view.setTextColor(item.selected ? Color.WHITE : Color.BLACK);
-        view.setBackgroundColor(item.selected ? Color.parseColor("#AD1457") : Color.parseColor("#E0E0E0"));
-        return view;
+        return label(item.name, item.selected, new LinearLayout.LayoutParams(dp(72), dp(56)));
     }
 }

@@ -1,7 +1,11 @@
 package com.pelvavex.photosuit.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +45,17 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    /** A tile with a text, highlighted when its item is the chosen one. */
+    protected TextView label(String text, boolean selected, ViewGroup.LayoutParams params) {
+        TextView view = new TextView(context);
+        view.setLayoutParams(params);
+        view.setGravity(Gravity.CENTER);
+        view.setText(text);
+        view.setTextColor(selected ? Color.WHITE : Color.BLACK);
+        view.setBackgroundColor(selected ? Color.parseColor("#AD1457") : Color.parseColor("#E0E0E0"));
+        return view;
     }
 
     protected int dp(int value) {

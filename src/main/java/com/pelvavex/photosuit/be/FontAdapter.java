@@ -1,9 +1,7 @@
 package com.pelvavex.photosuit.be;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -24,14 +22,9 @@ public class FontAdapter extends ItemAdapter<FontItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         FontItem item = getItemAt(position);
-        TextView view = new TextView(context);
-        view.setLayoutParams(new Gallery.LayoutParams(dp(72), dp(56)));
-        view.setGravity(Gravity.CENTER);
-        view.setText("Abc");
+        TextView view = label("Abc", item.selected, new Gallery.LayoutParams(dp(72), dp(56)));
         view.setTextSize(20);
         view.setTypeface(Typeface.createFromAsset(context.getAssets(), item.path));
-        view.setTextColor(item.selected ? Color.WHITE : Color.BLACK);
-        view.setBackgroundColor(item.selected ? Color.parseColor("#AD1457") : Color.parseColor("#E0E0E0"));
         return view;
     }
 }
