@@ -525,7 +525,7 @@ public class TextActivity extends LocalBaseActivity {
 							} else {
 								styleIndex = 0;
 								previewText.setTypeface(
-										previewText.getTypeface(), Typeface.NORMAL);
+										typeface, Typeface.NORMAL);
 								previewText.invalidate();
 							}
 							// The dialog closes as soon as any item is chosen. No confirm button
