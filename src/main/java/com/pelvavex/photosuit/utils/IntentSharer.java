@@ -17,6 +17,9 @@ import java.io.File;
  */
 public class IntentSharer {
 
+    /** Picture shares start for a result: the screens hide their progress view when it comes back. */
+    private static final int SHARE_REQUEST = 131;
+
     private static void openUrl(Activity activity, String url) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
@@ -83,7 +86,7 @@ public class IntentSharer {
     public static void shareToApp(Activity activity, String path, String text, String packageName) {
         Intent intent = imageIntent(activity, path, text);
         intent.setPackage(packageName);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, SHARE_REQUEST);
     }
 
     public static void shareToPackage(Activity activity, String path, String text, String packageName) {
@@ -91,7 +94,7 @@ public class IntentSharer {
     }
 
     public static void shareToAll(Activity activity, String path, String text) {
-        activity.startActivity(Intent.createChooser(imageIntent(activity, path, text), text));
+        activity.startActivityForResult(Intent.createChooser(imageIntent(activity, path, text), text), SHARE_REQUEST);
     }
 
     public static void shareWithChooser(Activity activity, String path, String text) {
