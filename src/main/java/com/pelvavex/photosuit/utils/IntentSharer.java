@@ -17,11 +17,11 @@ import java.io.File;
  */
 public class IntentSharer {
 
-    /** Picture shares start for a result: the screens hide their progress view when it comes back. */
-    private static final int SHARE_REQUEST = 131;
+    /** Pages and shares start for a result: the screens hide their progress view when it comes back. */
+    private static final int RETURN_REQUEST = 131;
 
     private static void openUrl(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), RETURN_REQUEST);
     }
 
     private static void openStorePage(Activity activity, String packageName) {
@@ -70,7 +70,7 @@ public class IntentSharer {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_share_content) + " " + storeUrl(activity.getPackageName()));
-        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_this_app_text)));
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.share_this_app_text)), RETURN_REQUEST);
     }
 
     private static Intent imageIntent(Activity activity, String path, String text) {
@@ -86,7 +86,7 @@ public class IntentSharer {
     public static void shareToApp(Activity activity, String path, String text, String packageName) {
         Intent intent = imageIntent(activity, path, text);
         intent.setPackage(packageName);
-        activity.startActivityForResult(intent, SHARE_REQUEST);
+        activity.startActivityForResult(intent, RETURN_REQUEST);
     }
 
     public static void shareToPackage(Activity activity, String path, String text, String packageName) {
@@ -94,7 +94,7 @@ public class IntentSharer {
     }
 
     public static void shareToAll(Activity activity, String path, String text) {
-        activity.startActivityForResult(Intent.createChooser(imageIntent(activity, path, text), text), SHARE_REQUEST);
+        activity.startActivityForResult(Intent.createChooser(imageIntent(activity, path, text), text), RETURN_REQUEST);
     }
 
     public static void shareWithChooser(Activity activity, String path, String text) {
