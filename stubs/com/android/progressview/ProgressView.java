@@ -40,6 +40,18 @@ public class ProgressView extends Dialog {
         }
     }
 
+    /**
+     * Back is the screen's to handle, as SplashActivity's onBackPressed expects (it hides a
+     * progress view left over from an external intent, then counts the press); it is not
+     * swallowed here.
+     */
+    @Override
+    public void onBackPressed() {
+        if (context instanceof Activity) {
+            ((Activity) context).onBackPressed();
+        }
+    }
+
     public void run() {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
