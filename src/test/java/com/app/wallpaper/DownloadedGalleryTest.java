@@ -1,9 +1,5 @@
 package com.app.wallpaper;
 
-import static com.pelvavex.photosuit.MyWorksTest.assertAttachChooser;
-import static com.pelvavex.photosuit.MyWorksTest.assertSendsFile;
-import static com.pelvavex.photosuit.MyWorksTest.click;
-import static com.pelvavex.photosuit.MyWorksTest.shownColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.pelvavex.photosuit.AppTest;
-import com.pelvavex.photosuit.MyWorksTest;
 import com.pelvavex.photosuit.R;
 import com.pelvavex.photosuit.utils.AppUtils;
 import com.pelvavex.photosuit.utils.Constants;
@@ -34,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /** Issue 11: the downloaded wallpapers, their viewer and its actions, and a pick handed back through the dashboard. */
-@Config(shadows = MyWorksTest.Scanner.class)
+@Config(shadows = AppTest.Scanner.class)
 public class DownloadedGalleryTest extends AppTest {
 
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
@@ -46,7 +41,6 @@ public class DownloadedGalleryTest extends AppTest {
 
     @Before
     public void downloadThree() throws Exception {
-        MyWorksTest.resetShared();
         for (int i = 0; i < COLORS.length; i++) {
             downloads[i] = picture(AppUtils.getDownloadFile("dl" + i), COLORS[i], 30, 40);
         }

@@ -1,9 +1,5 @@
 package com.app.wallpaper;
 
-import static com.pelvavex.photosuit.MyWorksTest.assertAttachChooser;
-import static com.pelvavex.photosuit.MyWorksTest.assertSendsFile;
-import static com.pelvavex.photosuit.MyWorksTest.click;
-import static com.pelvavex.photosuit.MyWorksTest.shownColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +19,6 @@ import android.widget.ImageView;
 
 import com.pelvavex.photosuit.AppTest;
 import com.pelvavex.photosuit.MyApplication;
-import com.pelvavex.photosuit.MyWorksTest;
 import com.pelvavex.photosuit.R;
 import com.pelvavex.photosuit.utils.AppUtils;
 import com.pelvavex.photosuit.utils.Constants;
@@ -42,7 +37,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 10: the server's wallpapers in a grid, the details screen, its actions and pick mode. */
-@Config(shadows = MyWorksTest.Scanner.class)
+@Config(shadows = AppTest.Scanner.class)
 public class WallpaperTest extends AppTest {
 
     @Rule
@@ -56,7 +51,6 @@ public class WallpaperTest extends AppTest {
 
     @Before
     public void serveEightImages() throws Exception {
-        MyWorksTest.resetShared();
         images = tmp.newFolder("images");
         for (int i = 0; i < 8; i++) {
             picture(new File(images, "img" + i + ".png"), color(i), 30, 40);

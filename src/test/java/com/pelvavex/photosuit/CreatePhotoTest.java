@@ -33,11 +33,10 @@ public class CreatePhotoTest extends AppTest {
 
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
-    /** Shared storage is mounted, as on a device (Robolectric starts with "removed"); FileProvider forgets the last test's root. */
+    /** Shared storage is mounted, as on a device (Robolectric starts with "removed"). */
     @Before
     public void mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MyWorksTest.resetShared();
     }
 
     private SplashActivity splash() {

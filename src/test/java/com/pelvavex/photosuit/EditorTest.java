@@ -47,7 +47,6 @@ public class EditorTest extends AppTest {
 
     @Before
     public void openEditor() throws Exception {
-        MyWorksTest.resetShared();
         grantStorage();
         photoFile = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png"), PHOTO, 120, 80);
         editor = Robolectric.buildActivity(DashActivity.class,

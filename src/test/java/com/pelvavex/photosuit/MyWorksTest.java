@@ -8,17 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -31,99 +24,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** Issue 9: My Works lists the saved pictures; the viewer steps, shares, sets as wallpaper and deletes. */
-@Config(shadows = MyWorksTest.Scanner.class)
+@Config(shadows = AppTest.Scanner.class)
 public class MyWorksTest extends AppTest {
 
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
-
-    /**
-     * The media scanner as the system runs it: each scan is recorded, and a callback is answered
-     * from another thread with a content uri of its own for that path (Robolectric's shadow never
-     * calls back).
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        public static final Map<String, Uri> scanned = new LinkedHashMap<>();
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       final MediaScannerConnection.OnScanCompletedListener callback) {
-            for (final String path : paths) {
-                final Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(scanned.size() + 1));
-                scanned.put(path, uri);
-                if (callback != null) {
-                    Thread thread = new Thread(() -> callback.onScanCompleted(path, uri));
-                    thread.start();
-                    try {
-                        thread.join();
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        }
-    }
-
-    /** Checks a started "Set as" chooser: ACTION_ATTACH_DATA on the uri the scanner gave the file. */
-    public static void assertAttachChooser(Intent chooser, File file) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertTrue(Scanner.scanned.containsKey(file.getAbsolutePath()));
-        assertEquals(Scanner.scanned.get(file.getAbsolutePath()), attach.getData());
-        assertEquals("image/*", attach.getType());
-    }
-
-    /** Checks a started share: an image send of the file, straight or inside a chooser. */
-    public static void assertSendsFile(Intent intent, File file) {
-        Intent send = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        assertEquals(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file),
-                send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    /** The colour in the middle of the picture the view shows, 0 when none. */
-    public static int shownColor(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
-            return 0;
-        }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    public static void click(View view) {
-        assertTrue("enabled", view.isEnabled());
-        assertTrue(view.performClick());
-    }
-
-    /**
-     * FileProvider keeps the roots it resolved in a static cache, but each test has its own
-     * external storage folder: the cache is emptied before each test.
-     */
-    public static void resetShared() throws Exception {
-        Scanner.scanned.clear();
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private File[] works;
 
     @Before
     public void saveWorks() throws Exception {
-        resetShared();
         works = new File[COLORS.length];
         for (int i = 0; i < COLORS.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
