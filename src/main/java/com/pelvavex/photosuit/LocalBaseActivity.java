@@ -135,11 +135,11 @@ public class LocalBaseActivity extends AppCompatActivity {
     }
 
     public void setupBanner(int viewId) {
-        adSlot("banner slot", viewId);
+        setBannerLayout(viewId);
     }
 
     public void setupAdView(int viewId) {
-        adSlot("banner slot", viewId);
+        setBannerLayout(viewId);
     }
 
     public void showNativeAd(int viewId) {
