@@ -85,7 +85,14 @@ public class EditorTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropActivity).getResultCode());
         Intent result = shadowOf(cropActivity).getResultIntent();
         Bitmap cropped = BitmapFactory.decodeFile(result.getStringExtra("cropp_path"));
-        assertTrue(cropped.getWidth() > 0);
+        // Unzoomed, the whole photo at its own size, with no transparent band around it.
+        assertEquals(120, cropped.getWidth(), 1);
+        assertEquals(80, cropped.getHeight(), 1);
+        int[] pixels = new int[cropped.getWidth() * cropped.getHeight()];
+        cropped.getPixels(pixels, 0, cropped.getWidth(), 0, 0, cropped.getWidth(), cropped.getHeight());
+        for (int pixel : pixels) {
+            assertEquals(PHOTO, pixel);
+        }
 
         shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, result);
         RelativeLayout.LayoutParams margins = (RelativeLayout.LayoutParams) photo.getLayoutParams();
