@@ -374,8 +374,9 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     /**
-     * The number of items asked for per list request. The offset sent with it is currentIndex, so
-     * a page starts at the image being shown.
+     * The number of items asked for per list request. The offset sent with it is the list's size,
+     * so each page is added where it belongs, and loadCurrentImage asks again until currentIndex
+     * is covered.
      */
     private int pageSize = 6;
 
@@ -386,7 +387,7 @@ public class ImageDetailsFragmant extends Fragment {
     private void loadPage(final int pageNo) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(currentIndex), "" + String.valueOf(pageSize));
+                com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(imageList.size()), "" + String.valueOf(pageSize));
                 // Any earlier request is cancelled before the client is replaced, so only one list
                 // response can update imageList at a time.
                 if (requestClient != null) {
@@ -584,7 +585,8 @@ public class ImageDetailsFragmant extends Fragment {
                     }
                 }
             }
-            if (!showAds) {
+            // Without a network and an image argument nothing is shown, so there is nothing to act on.
+            if (!showAds && currentImage != null) {
                 // The download button toggles. An unsaved image is downloaded. A saved one is
                 // opened in handleImage mode, or deleted otherwise.
                 if (v == downloadButton) {
@@ -706,7 +708,8 @@ public class ImageDetailsFragmant extends Fragment {
     DownloadListener queueListener = new DownloadListener() {
         @Override
         public void onDownloadFinished(Boolean success, MyQueue currentQueue) {
-            if (success) {
+            // A screen left before the download ended gets no follow-up.
+            if (success && isAdded()) {
                 String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentQueue.photo.id);
                 if (sdcardPath != null && sdcardPath.length() != 0) {
                     Logger.debug("sdcardPath", sdcardPath);
@@ -727,10 +730,9 @@ public class ImageDetailsFragmant extends Fragment {
                     } else {
                         toaster.showMessage(getActivity(), getString(R.string.txt_image_saved));
                     }
-                    // This uses currentImage, not currentQueue.photo, so it opens whichever image
-                    // is showing when the task completes.
+                    // The downloaded image is opened, even if another one is showing by now.
                     if (handleImage) {
-                        openInActivity(AppUtils.getSavedImagePath(getActivity(), currentImage.id));
+                        openInActivity(AppUtils.getSavedImagePath(getActivity(), currentQueue.photo.id));
                     }
 
                 }

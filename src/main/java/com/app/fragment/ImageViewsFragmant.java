@@ -271,7 +271,8 @@ public class ImageViewsFragmant extends Fragment {
      * Called after a delete with totalCount already reduced. If currentIndex equals the new count,
      * the deleted image was the last one: with 0 left, the screen is closed; otherwise it steps
      * back one. With exactly one image left at index 0, that image is shown again in place. At
-     * index 0 with more than one left, next() is called. Any other case steps back one.
+     * index 0 with more than one left, the image that moved up to index 0 is shown. Any other case
+     * steps back one.
      */
     private void handleBack() {
         // Example: 3 images with index 2 deleted leaves totalCount 2 == currentIndex, so
@@ -292,7 +293,7 @@ public class ImageViewsFragmant extends Fragment {
                 }
             }
         } else if (totalCount > 1 && currentIndex == 0) {
-            next();
+            showCurrentImage();
         } else {
             previous();
         }
@@ -397,7 +398,8 @@ public class ImageViewsFragmant extends Fragment {
     /**
      * Builds the list by posting to the main-thread handler, so it runs after the current call
      * returns rather than inline. In onCreate this means the list is still empty while
-     * onCreateView first runs. Mode 1 is the refresh after a delete: once the list is rebuilt,
+     * onCreateView first runs, so a screen opened without an image shows the one at the start index
+     * once the list is built. Mode 1 is the refresh after a delete: once the list is rebuilt,
      * handleBack picks which image to show next.
      */
     public void loadImages(final int mode) {
@@ -417,6 +419,8 @@ public class ImageViewsFragmant extends Fragment {
 
                         if (mode == 1) {
                             handleBack();
+                        } else if (imageData == null) {
+                            showCurrentImage();
                         }
                     }
                 }
@@ -641,7 +645,8 @@ public class ImageViewsFragmant extends Fragment {
 
         @Override
         public void onDownloadFinished(Boolean isSuccess, MyQueue myQueue) {
-            if (isSuccess) {
+            // A screen left before the download ended gets no follow-up.
+            if (isSuccess && isAdded()) {
                 // The path is looked up again by id after success instead of being taken from the
                 // task. An empty result ends the callback with no message.
                 String sdcardPath = AppUtils.getDownloadedPath(getActivity(), myQueue.photo.id);

@@ -286,8 +286,8 @@ public class DashboardActivity extends LocalBaseActivity {
                 fragmentTransaction.show(frag);
             } else {
                 fragmentTransaction.add(2131558549, frag, newFragTag);
-                // fragmentTag is updated only for newly added fragments; it names the fragment
-                // that the next switch will hide.
+                // fragmentTag is updated for newly added fragments and on back to the bare
+                // dashboard; it names the fragment that the next switch will hide.
                 fragmentTag = newFragTag;
             }
             fragmentTransaction.addToBackStack(newFragTag);
@@ -399,6 +399,8 @@ public class DashboardActivity extends LocalBaseActivity {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
+                // The dashboard is the shown fragment again, for the next switch to hide.
+                fragmentTag = "DashBoardFragmant";
                 setDetailsShown(false);
             } else {
                 try {

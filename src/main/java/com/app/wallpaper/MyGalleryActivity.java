@@ -172,8 +172,8 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 fragmentTransaction.show(frag);
             } else {
                 fragmentTransaction.add(2131558549, frag, newFragTag);
-                // Only newly added fragments update fragmentTag, which names the fragment the next
-                // switch will hide.
+                // Newly added fragments, and back on the bare list, update fragmentTag, which names
+                // the fragment the next switch will hide.
                 fragmentTag = newFragTag;
             }
 
@@ -236,6 +236,8 @@ public class MyGalleryActivity extends LocalBaseActivity {
             super.onBackPressed();
             // Back on the bare list, it is reloaded with argument 2.
             if (fragmentManager.getBackStackEntryCount() == 0) {
+                // The list is the shown fragment again, for the next switch to hide.
+                fragmentTag = "DownLoadFragmant";
                 try {
                     DownLoadFragmant downloadFragmant = (DownLoadFragmant) fragmentManager.findFragmentByTag("DownLoadFragmant");
                     if (downloadFragmant != null) {

@@ -93,6 +93,22 @@ public class DownloadedGalleryTest extends AppTest {
     }
 
     @Test
+    public void openedWithoutAnImageShowsTheStartOne() {
+        grantStorage();
+        MyGalleryActivity gallery = gallery(null);
+        gallery.showImageViews("1", "3", null);
+        shows(gallery, 1);
+    }
+
+    @Test
+    public void deletingTheFirstShowsTheOneAfterIt() {
+        MyGalleryActivity gallery = openGallery(0);
+        click(gallery.findViewById(R.id.delete_layout));
+        assertFalse(downloads[0].exists());
+        shows(gallery, 1);
+    }
+
+    @Test
     public void deleteRemovesTheFileShowsANeighbourAndBackReloadsTheList() {
         MyGalleryActivity gallery = openGallery(1);
         click(gallery.findViewById(R.id.delete_layout));
@@ -102,6 +118,9 @@ public class DownloadedGalleryTest extends AppTest {
         idleUntil("list again", () -> gallery.findViewById(R.id.photo_view) == null);
         assertEquals(2, grid(gallery).getAdapter().getCount());
         assertFalse(gallery.isFinishing());
+        // opened again, the viewer covers the list as it did the first time
+        open(gallery, 0);
+        assertTrue(gallery.getSupportFragmentManager().findFragmentByTag("DownLoadFragmant").isHidden());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +140,26 @@ public class WallpaperTest extends AppTest {
     }
 
     @Test
+    public void openedPastTheFetchedImagesFetchesThoseBetween() {
+        DashboardActivity dashboard = dashboard(false);
+        dashboard.showImageDetails("7", "8", null);
+        shows(dashboard, 7);
+        click(dashboard.findViewById(R.id.fs_prev));
+        shows(dashboard, 6);
+    }
+
+    @Test
+    public void offlineWithoutAnImageTheButtonsDoNothing() {
+        grantStorage();
+        DashboardActivity dashboard = dashboard(false);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dashboard.showImageDetails("0", "8", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dashboard.findViewById(R.id.fs_download));
+        assertFalse(AppUtils.getDownloadFile("img0").exists());
+    }
+
+    @Test
     public void pastTheServersEndStepsBackAndRecordsTheEnd() {
         DashboardActivity dashboard = dashboard(false);
         open(dashboard, 5);
@@ -162,6 +186,28 @@ public class WallpaperTest extends AppTest {
         click(dashboard.findViewById(R.id.fs_download));
         assertFalse(file.exists());
         assertEquals(R.drawable.ic_action_download, drawableOf(dashboard, R.id.fs_download_icon));
+    }
+
+    @Test
+    public void aDownloadEndingAfterBackIsKept() throws Exception {
+        grantStorage();
+        DashboardActivity dashboard = dashboard(false);
+        open(dashboard, 2);
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        click(dashboard.findViewById(R.id.fs_download));
+        dashboard.onBackPressed();
+        // the details leave once their exit animation has run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        held.countDown();
+        downloadsEnded();
+        assertTrue(AppUtils.getDownloadFile("img2").isFile());
     }
 
     @Test
@@ -220,6 +266,9 @@ public class WallpaperTest extends AppTest {
         menu(dashboard);
         Intent gallery = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(MyGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        // opened again, the details cover the grid as they did the first time
+        open(dashboard, 2);
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("DashBoardFragmant").isHidden());
     }
 
     @Test
