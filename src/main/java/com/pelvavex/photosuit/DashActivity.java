@@ -647,6 +647,8 @@ public class DashActivity extends LocalBaseActivity
 			if (resultCode == Activity.RESULT_OK) {
 
 				onEditAction();
+				// A pick that cannot be resolved must not reload the photo picked before.
+				imageFile = null;
 
 				if (data != null && data.getData() != null) {
 
@@ -787,7 +789,9 @@ public class DashActivity extends LocalBaseActivity
 	private void setPhoto(Bitmap bitmap)
 	{
 		if (bitmap != null) {
-			hasUnsavedChanges = true;
+			// The first photo loaded is no change; one that replaces it is.
+			if (originalBitmap != null)
+				hasUnsavedChanges = true;
 
 			originalBitmap = bitmap;
 			filteredBitmap = originalBitmap;
@@ -1196,7 +1200,8 @@ public class DashActivity extends LocalBaseActivity
 						getActivity().finish();
 					else if (shouldShare)
 						showShareDialog(getActivity(), path);
-				}
+				} else
+					Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
 				Logger.logException(e);

@@ -295,7 +295,8 @@ public class ImageViewsActivity extends LocalBaseActivity {
 	private void resolveNavigation() {
 		// This runs after a delete has shrunk the list. Example: with 5 frames, deleting index 4
 		// leaves totalCount 4 and currentIndex 4, so the view steps back to index 3. If the last
-		// frame is gone (0 of 0), the screen closes.
+		// frame is gone (0 of 0), the screen closes. Deleting index 0 of several shows the frame
+		// that moved up to index 0.
 		if (currentIndex == totalCount) {
 			if (totalCount == 0) {
 				getActivity().onBackPressed();
@@ -310,7 +311,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 		}
 		else if (totalCount > 1 && currentIndex == 0) {
 
-			showNext();
+			loadCurrentFrame();
 		}
 		else {
 
@@ -418,9 +419,12 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				totalCount = frames.size();
 
 				// Type 1 follows a delete, so it moves to a neighbouring frame. Type 0 is the
-				// first load and leaves the current frame alone.
+				// first load: it shows the frame at the start index when the intent brought none.
 				if (reloadType == 1) {
 					resolveNavigation();
+				}
+				else if (frameData == null) {
+					loadCurrentFrame();
 				}
 			}
 		});

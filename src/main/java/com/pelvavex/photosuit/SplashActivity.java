@@ -764,7 +764,7 @@ public class SplashActivity extends LocalBaseActivity {
 
             int textcolor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 
-            rateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textcolor);
+            rateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textcolor);
             rateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.greensea));
         } catch (Exception ex) {
             Logger.error(ex);
@@ -804,7 +804,7 @@ public class SplashActivity extends LocalBaseActivity {
                 // A cached entry that does not parse to status 1 or 2 is ignored in favour of the
                 // fixed apps.
                 if ((responceData != null) && ((responceData.statuscode == 1) || (responceData.statuscode == 2))) {
-                    if ((responceData.meta_values.addDatas == null) || (responceData.meta_values.addDatas.isEmpty())) {
+                    if ((responceData.meta_values == null) || (responceData.meta_values.addDatas == null) || (responceData.meta_values.addDatas.isEmpty())) {
                         firstAppImage.setImageResource(R.drawable.app_ninja_ic);
                         firstAppImage.setTag(getString(R.string.app_ninja_amazon_url));
                         firstAppName.setText(R.string.app_ninja);

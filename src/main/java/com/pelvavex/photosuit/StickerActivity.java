@@ -113,7 +113,7 @@ public class StickerActivity extends LocalBaseActivity {
                 if (v == nextPageButton) {
 
                     // last page reached
-                    if (pageIndex == (totalCount / pageSize)) {
+                    if (pageIndex == ((totalCount - 1) / pageSize)) {
 
                         // move on to the next category
                         resetNextPageIcon();
@@ -201,6 +201,8 @@ public class StickerActivity extends LocalBaseActivity {
     private String[] eyeFiles = new String[]{};
     private String[] lensesFiles = new String[]{};
     private String[] lipsFiles = new String[]{};
+    // set once loadEmojiList has listed the folders, also when a listing failed
+    private boolean filesListed = false;
 
     // page navigation icons
     private ImageView nextPageIcon;
@@ -446,7 +448,7 @@ public class StickerActivity extends LocalBaseActivity {
      */
     private void refreshPageButtons() {
         // restore normal tint at the last page
-        if (pageIndex == (totalCount / pageSize)) {
+        if (pageIndex == ((totalCount - 1) / pageSize)) {
             resetNextPageIcon();
         }
 
@@ -722,68 +724,68 @@ public class StickerActivity extends LocalBaseActivity {
                     // get all stickers for that tab
                     if (suitSelected) {
                         stickerFolder = "emoji/suit/";
-                        // An empty array means the folder listing has not run yet. loadEmojiList
-                        // lists all nine folders at once and then calls loadPage again with the
-                        // same pageAction. That second run sees a filled array and takes the
-                        // addAll branch. The second run repeats the page step, so only -2, -3 and
-                        // 0 leave pageIndex where the first run put it.
-                        if (suitFiles != null && suitFiles.length == 0) {
+                        // Until the folders are listed, loadEmojiList lists all nine at once and
+                        // then calls loadPage again with the same pageAction. That second run
+                        // takes the addAll branch, for an empty folder too. The second run repeats
+                        // the page step, so only -2, -3 and 0 leave pageIndex where the first run
+                        // put it.
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, suitFiles);
                         }
                     } else if (smileySelected) {
                         stickerFolder = "emoji/smiley/";
-                        if (smileyFiles != null && smileyFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, smileyFiles);
                         }
                     } else if (placesSelected) {
                         stickerFolder = "emoji/places/";
-                        if (placesFiles != null && placesFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, placesFiles);
                         }
                     } else if (objectsSelected) {
                         stickerFolder = "emoji/objects/";
-                        if (objectsFiles != null && objectsFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, objectsFiles);
                         }
                     } else if (symbolsSelected) {
                         stickerFolder = "emoji/symbols/";
-                        if (symbolsFiles != null && symbolsFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, symbolsFiles);
                         }
                     } else if (natureSelected) {
                         stickerFolder = "emoji/nature/";
-                        if (natureFiles != null && natureFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, natureFiles);
                         }
                     } else if (eyeSelected) {
                         stickerFolder = "emoji/eye/";
-                        if (eyeFiles != null && eyeFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, eyeFiles);
                         }
                     } else if (lensesSelected) {
                         stickerFolder = "emoji/lenses/";
-                        if (lensesFiles != null && lensesFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, lensesFiles);
                         }
                     } else if (lipsSelected) {
                         stickerFolder = "emoji/lips/";
-                        if (lipsFiles != null && lipsFiles.length == 0) {
+                        if (!filesListed) {
                             loadEmojiList(pageAction);
                         } else {
                             Collections.addAll(stickerNames, lipsFiles);
@@ -793,8 +795,8 @@ public class StickerActivity extends LocalBaseActivity {
                     // save page total
                     totalCount = stickerNames.size();
 
-                    // show the page once names are loaded
-                    if (totalCount != 0 && totalCount == stickerNames.size()) {
+                    // show the page once names are loaded; with none, showPage says so
+                    if (filesListed) {
                         showPage(pageAction);
                     }
                 }
@@ -846,6 +848,7 @@ public class StickerActivity extends LocalBaseActivity {
 
                 // done
                 setLoadingIndicator(false);
+                filesListed = true;
 
                 // load the requested page
                 loadPage(pageAction);
@@ -897,7 +900,7 @@ public class StickerActivity extends LocalBaseActivity {
 
             // previous category opens on its last page
             if (pageAction == -3) {
-                pageIndex = (totalCount / pageSize);
+                pageIndex = ((totalCount - 1) / pageSize);
                 Logger.log(logTag, "page number:" + pageIndex);
             }
 

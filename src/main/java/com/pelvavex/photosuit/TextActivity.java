@@ -35,7 +35,7 @@ import com.pelvavex.photosuit.utils.Logger;
 import com.pelvavex.photosuit.utils.AppUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -550,11 +550,12 @@ public class TextActivity extends LocalBaseActivity {
 		Bitmap bitmap = previewLayout.getDrawingCache(true);
 
 		try {
-			// The stream is opened inline and handed straight to compress. If opening fails, the
-			// exception is only logged, and the path is still returned and reported as saved.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-					new FileOutputStream(outputFile));
-		} catch (FileNotFoundException e) {
+			// The stream is closed once compress has written it. If opening fails, the exception
+			// is only logged, and the path is still returned and reported as saved.
+			try (FileOutputStream out = new FileOutputStream(outputFile)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} catch (IOException e) {
 			Logger.logException(e);
 		}
 		AppUtils.notifyFileSaved(getActivityContext(), outputFile);

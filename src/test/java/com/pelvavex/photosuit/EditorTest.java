@@ -1,6 +1,7 @@
 package com.pelvavex.photosuit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +171,8 @@ public class EditorTest extends AppTest {
     }
 
     private AlertDialog backPrompt() {
+        // a sticker is an edit to save
+        editor.addSticker(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         editor.onBackPressed();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -196,6 +199,23 @@ public class EditorTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
         assertEquals(0, savedWorks().length);
+    }
+
+    @Test
+    public void backWithoutAnEditLeavesAtOnce() {
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsSaysSoAndStays() throws Exception {
+        File works = new File(Environment.getExternalStorageDirectory(), "PhotoSuit/My Works");
+        // a file where the works folder goes
+        works.getParentFile().mkdirs();
+        assertTrue(works.createNewFile());
+        backPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the failure", () -> editor.getString(R.string.failed_to_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isFinishing());
     }
 
     @Test

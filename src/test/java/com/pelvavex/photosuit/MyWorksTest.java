@@ -162,6 +162,23 @@ public class MyWorksTest extends AppTest {
     }
 
     @Test
+    public void deletingTheFirstShowsTheOneAfterIt() {
+        grantStorage();
+        ImageViewsActivity viewer = openFromMyWorks(0);
+        click(viewer.findViewById(R.id.btn_delete));
+        assertFalse(works[0].exists());
+        showsWork(viewer, 1);
+    }
+
+    @Test
+    public void openedWithoutAWorkShowsTheStartOne() {
+        grantStorage();
+        ImageViewsActivity viewer = Robolectric.buildActivity(ImageViewsActivity.class,
+                new Intent(app(), ImageViewsActivity.class).putExtra("start", "2").putExtra("total", "3")).setup().get();
+        showsWork(viewer, 2);
+    }
+
+    @Test
     public void deletingTheLastWorkClosesTheViewer() {
         grantStorage();
         works[1].delete();

@@ -200,6 +200,15 @@ public class SplashAppDataTest extends AppTest {
         assertEquals("", AppUtils.getString(app(), "updateappdata", ""));
     }
 
+    @Test
+    public void anAnswerWithoutMetaValuesLeavesTheFixedAppsOnTheNextStart() throws IOException {
+        serve("{\"statuscode\":1}");
+        start();
+        fetch("answer", () -> !AppUtils.getString(app(), "updateappdata", "").isEmpty());
+        SplashActivity next = start();
+        assertEquals(next.getString(R.string.app_ninja), text(next, R.id.first_app_name));
+    }
+
     /** Opens the editor the way the gallery does; the splash then waits for it. */
     private DashActivity openEditor(SplashActivity splash) throws IOException {
         grantStorage();

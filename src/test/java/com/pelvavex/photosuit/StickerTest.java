@@ -110,18 +110,18 @@ public class StickerTest extends AppTest {
     public void nextArrowShowsTheRestThenPlaces() {
         StickerActivity picker = picker(new Intent());
         next(picker);
-        assertEquals(page("s", 13, 17), tags(picker));
+        assertEquals(page("s", 13, 24), tags(picker));
+        previous(picker);
+        assertEquals(page("s", 1, 12), tags(picker));
+        next(picker);
+        // 24 stickers fill two pages: the next after the second is places
+        next(picker);
+        assertEquals("places", category(picker));
+        assertEquals(page("p", 1, 2), tags(picker));
         // an empty slot opens nothing
         slot(picker, 12).performClick();
         assertNull(shadowOf(picker).getNextStartedActivity());
         assertFalse(picker.isFinishing());
-
-        previous(picker);
-        assertEquals(page("s", 1, 12), tags(picker));
-        next(picker);
-        next(picker);
-        assertEquals("places", category(picker));
-        assertEquals(page("p", 1, 2), tags(picker));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class StickerTest extends AppTest {
         assertEquals(page("p", 1, 2), tags(picker));
         previous(picker);
         assertEquals("suit", category(picker));
-        assertEquals(page("s", 13, 17), tags(picker));
+        assertEquals(page("s", 13, 24), tags(picker));
     }
 
     /** Clicks an arrow until the category changes; returns the new one. */
