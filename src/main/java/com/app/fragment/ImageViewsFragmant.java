@@ -240,7 +240,8 @@ public class ImageViewsFragmant extends Fragment {
                     handled = true;
                 }
             }
-            if (!handled) {
+            // Without a network and an image argument nothing is shown, so there is nothing to act on.
+            if (!handled && imageData != null) {
                 if (v == deleteLayout) {
                     // Acts only on an image that is already downloaded; for others, the tap does
                     // nothing.
@@ -419,7 +420,8 @@ public class ImageViewsFragmant extends Fragment {
 
                         if (mode == 1) {
                             handleBack();
-                        } else if (imageData == null) {
+                        } else if (imageData == null && AppUtils.isNetworkAvailable(getActivity())) {
+                            // Offline, initViews has already said so.
                             showCurrentImage();
                         }
                     }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -98,6 +101,17 @@ public class DownloadedGalleryTest extends AppTest {
         MyGalleryActivity gallery = gallery(null);
         gallery.showImageViews("1", "3", null);
         shows(gallery, 1);
+    }
+
+    @Test
+    public void offlineWithoutAnImageTheButtonsDoNothing() {
+        grantStorage();
+        MyGalleryActivity gallery = gallery(null);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        gallery.showImageViews("1", "3", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(gallery.findViewById(R.id.delete_layout));
+        assertTrue(downloads[1].exists());
     }
 
     @Test
