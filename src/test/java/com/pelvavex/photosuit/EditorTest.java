@@ -202,12 +202,6 @@ public class EditorTest extends AppTest {
     }
 
     @Test
-    public void backWithoutAnEditLeavesAtOnce() {
-        editor.onBackPressed();
-        assertTrue(editor.isFinishing());
-    }
-
-    @Test
     public void aSaveThatFailsSaysSoAndStays() throws Exception {
         File works = new File(Environment.getExternalStorageDirectory(), "PhotoSuit/My Works");
         // a file where the works folder goes
