@@ -549,12 +549,10 @@ public class TextActivity extends LocalBaseActivity {
 
 		Bitmap bitmap = previewLayout.getDrawingCache(true);
 
-		try {
-			// The stream is closed once compress has written it. If opening fails, the exception
-			// is only logged, and the path is still returned and reported as saved.
-			try (FileOutputStream out = new FileOutputStream(outputFile)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+		// The stream is closed once compress has written it. If opening fails, the exception is
+		// only logged, and the path is still returned and reported as saved.
+		try (FileOutputStream out = new FileOutputStream(outputFile)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			Logger.logException(e);
 		}
