@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Issue 11: the downloaded wallpapers, their viewer and its actions, and a pick handed back through the dashboard. */
+/** The downloaded wallpapers, their viewer and its actions, and a pick handed back through the dashboard. */
 @Config(shadows = AppTest.Scanner.class)
 public class DownloadedGalleryTest extends AppTest {
 

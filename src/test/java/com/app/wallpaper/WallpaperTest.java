@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 10: the server's wallpapers in a grid, the details screen, its actions and pick mode. */
+/** The server's wallpapers in a grid, the details screen, its actions and pick mode. */
 @Config(shadows = AppTest.Scanner.class)
 public class WallpaperTest extends AppTest {
 

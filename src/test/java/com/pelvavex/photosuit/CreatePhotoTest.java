@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 5: the splash screen's "Create" takes a camera or gallery photo into the editor. */
+/** The splash screen's "Create" takes a camera or gallery photo into the editor. */
 public class CreatePhotoTest extends AppTest {
 
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 6: the editor's tools on a picture the test makes. */
+/** The editor's tools on a picture the test makes. */
 public class EditorTest extends AppTest {
 
     private static final int PHOTO = Color.rgb(200, 120, 40);

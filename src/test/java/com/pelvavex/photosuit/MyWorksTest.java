@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Issue 9: My Works lists the saved pictures; the viewer steps, shares, sets as wallpaper and deletes. */
+/** My Works lists the saved pictures; the viewer steps, shares, sets as wallpaper and deletes. */
 @Config(shadows = AppTest.Scanner.class)
 public class MyWorksTest extends AppTest {
 

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: the bottom buttons, the rate prompt, exit on the second back press, the weekly cache clearing. */
+/** The bottom buttons, the rate prompt, exit on the second back press, the weekly cache clearing. */
 public class SplashActionsTest extends AppTest {
 
     @Rule

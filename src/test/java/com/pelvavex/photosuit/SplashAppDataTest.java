@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: the app data from the server stand-in, the promoted apps and the update/disabled handover. */
+/** The app data from the server stand-in, the promoted apps and the update/disabled handover. */
 public class SplashAppDataTest extends AppTest {
 
     @Rule
