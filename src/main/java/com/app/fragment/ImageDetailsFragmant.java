@@ -270,8 +270,8 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     private void tintNextIcon() {
-        int dimColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
-        nextIcon.setColorFilter(dimColor, PorterDuff.Mode.MULTIPLY);
+        int themeColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        nextIcon.setColorFilter(themeColor, PorterDuff.Mode.MULTIPLY);
     }
 
     private void dimPrevIcon() {
@@ -280,8 +280,8 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     private void tintPrevIcon() {
-        int dimColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
-        prevIcon.setColorFilter(dimColor, PorterDuff.Mode.MULTIPLY);
+        int themeColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        prevIcon.setColorFilter(themeColor, PorterDuff.Mode.MULTIPLY);
     }
 
     /**
@@ -381,10 +381,10 @@ public class ImageDetailsFragmant extends Fragment {
     private int pageSize = 6;
 
     /**
-     * Starts one list request. pageNo becomes the callback's requestMode, which decides how
+     * Starts one list request. requestMode is passed on to the callback, where it decides how
      * currentIndex is adjusted when the server reports no data.
      */
-    private void loadPage(final int pageNo) {
+    private void loadPage(final int requestMode) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
                 com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(imageList.size()), "" + String.valueOf(pageSize));
@@ -398,7 +398,7 @@ public class ImageDetailsFragmant extends Fragment {
                 requestClient.setTimeout(60000);
                 requestClient.setEnableRedirects(true);
                 requestClient.setUserAgent(AppUtils.getPreference(getActivity(), "User_Agent", ""));
-                requestClient.post(getActivity(), FrameImageUri.getListUrl(getActivity()), imageListRequest, new ImageListCallback(pageNo));
+                requestClient.post(getActivity(), FrameImageUri.getListUrl(getActivity()), imageListRequest, new ImageListCallback(requestMode));
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -445,7 +445,7 @@ public class ImageDetailsFragmant extends Fragment {
         Logger.debug(tag, "required_height:" + imageHeight);
         imageLoader.displayImage(FrameImageUri.getImageUrl(getActivity(), currentImage, imageHeight, false), photoView, new ImageLoadingListener() {
             @Override
-            public void onLoadingCancelled(String paramString, View paramView) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 try {
                     setLoading(false);
                     refreshDownloadIcon();
@@ -455,8 +455,8 @@ public class ImageDetailsFragmant extends Fragment {
             }
 
             @Override
-            public void onLoadingComplete(String paramString, View paramView,
-                          Bitmap paramBitmap) {
+            public void onLoadingComplete(String imageUri, View view,
+                          Bitmap loadedImage) {
                 try {
                     setLoading(false);
                     // PhotoViewAttacher must be told the drawable changed, or the zoom and pan
@@ -472,8 +472,8 @@ public class ImageDetailsFragmant extends Fragment {
             }
 
             @Override
-            public void onLoadingFailed(String paramString, View paramView,
-                          FailReason paramFailReason) {
+            public void onLoadingFailed(String imageUri, View view,
+                          FailReason failReason) {
                 try {
                     setLoading(false);
                     toaster.showMessage(getActivity(), getString(R.string.txt_no_image_found));
@@ -486,7 +486,7 @@ public class ImageDetailsFragmant extends Fragment {
             // Only the bitmap-delivered callback re-enables them, so after a failure they stay
             // disabled.
             @Override
-            public void onLoadingStarted(String paramString, View paramView) {
+            public void onLoadingStarted(String imageUri, View view) {
 
                 setLoading(true);
                 disableButtons();
@@ -573,20 +573,20 @@ public class ImageDetailsFragmant extends Fragment {
         @Override
         public void onClick(View v) {
             // The activity may hold the action back and show its prompt instead
-            boolean showAds = false;
+            boolean actionHeldBack = false;
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
                 if (dashboardActivity != null) {
                     if (dashboardActivity.canPerformAction()) {
-                        showAds = false;
+                        actionHeldBack = false;
                     } else {
-                        showAds = true;
+                        actionHeldBack = true;
                         dashboardActivity.showActionPrompt(Constants.ACTION_PROMPT);
                     }
                 }
             }
             // Without a network and an image argument nothing is shown, so there is nothing to act on.
-            if (!showAds && currentImage != null) {
+            if (!actionHeldBack && currentImage != null) {
                 // The download button toggles. An unsaved image is downloaded. A saved one is
                 // opened in handleImage mode, or deleted otherwise.
                 if (v == downloadButton) {
@@ -837,12 +837,12 @@ public class ImageDetailsFragmant extends Fragment {
         }
 
         @Override
-        public void onSuccess(int status, cz.msebera.android.httpclient.Header[] headers, byte[] arg2) {
+        public void onSuccess(int status, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
 
             try {
                 // The body is decoded as UTF-8. An empty body changes nothing and does not call
                 // loadCurrentImage again.
-                String result = new String(arg2, "UTF-8");
+                String result = new String(responseBody, "UTF-8");
                 if (result.length() > 0) {
                     Logger.debug(tag, "getImages response:" + result);
                     Gson gson = new Gson();
@@ -941,11 +941,11 @@ public class ImageDetailsFragmant extends Fragment {
         }
 
         @Override
-        public void onFailure(int status, cz.msebera.android.httpclient.Header[] headers, byte[] arg2, Throwable arg3) {
+        public void onFailure(int status, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
             try {
-                // arg3 is dereferenced directly. A null throwable throws inside this try, so
+                // error is dereferenced directly. A null throwable throws inside this try, so
                 // setLoading(false) is skipped and the dialog is left open.
-                Logger.debug(tag, "error:" + arg3.getMessage());
+                Logger.debug(tag, "error:" + error.getMessage());
                 setLoading(false);
             } catch (Exception e) {
                 Logger.error(e);
