@@ -179,8 +179,8 @@ public class DashboardActivity extends LocalBaseActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 getSupportActionBar().setHomeButtonEnabled(false);
                 getSupportActionBar().setDisplayShowHomeEnabled(false);
-                int color_theme = getResources().getColor(2131492913);
-                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color_theme));
+                int toolbarColor = getResources().getColor(R.color.toolbar_color);
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(toolbarColor));
                 getSupportActionBar().setTitle(R.string.slide_5);
             } catch (Exception ex) {
                 Logger.logException(ex);
@@ -203,7 +203,7 @@ public class DashboardActivity extends LocalBaseActivity {
         registerUpdates();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
-        container = (LinearLayout) findViewById(2131558548);
+        container = (LinearLayout) findViewById(R.id.container_layout);
         fragmentManager = getSupportFragmentManager();
         try {
             // After a recreate the fragment manager restores the old dashboard fragment, so it is
@@ -224,7 +224,7 @@ public class DashboardActivity extends LocalBaseActivity {
         fragmentTag = "DashBoardFragmant";
         // The tag set here is the one looked up in switchFragment and onBackPressed, so the two
         // must stay the same.
-        fragmentManager.beginTransaction().replace(2131558549, dashboardFragment, fragmentTag).commit();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, dashboardFragment, fragmentTag).commit();
 
         if (AppUtils.canShowAds(getActivity())) {
             showNativeAd(R.id.native_ad_view_b);
@@ -243,8 +243,8 @@ public class DashboardActivity extends LocalBaseActivity {
     public void applyThemeColor() {
         // Falls back to #AD1457 when no theme colour is stored; a stored value that is not a valid
         // colour makes parseColor throw.
-        int footer_color = Color.parseColor(AppUtils.getPrefString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
-        container.setBackgroundColor(footer_color);
+        int themeColor = Color.parseColor(AppUtils.getPrefString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        container.setBackgroundColor(themeColor);
     }
 
     /**
@@ -276,7 +276,7 @@ public class DashboardActivity extends LocalBaseActivity {
         }
         Fragment currentFrag = fragmentManager.findFragmentByTag(fragmentTag);
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setCustomAnimations(2131034124, 2131034122, 2131034123, 2131034125);
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The previous fragment is hidden, not removed, so popping the back stack shows it again
         // with its state kept.
         if (currentFrag != null)
@@ -285,7 +285,7 @@ public class DashboardActivity extends LocalBaseActivity {
             if (frag.isAdded()) {
                 fragmentTransaction.show(frag);
             } else {
-                fragmentTransaction.add(2131558549, frag, newFragTag);
+                fragmentTransaction.add(R.id.fragment_container, frag, newFragTag);
                 // fragmentTag is updated for newly added fragments and on back to the bare
                 // dashboard; it names the fragment that the next switch will hide.
                 fragmentTag = newFragTag;
@@ -295,14 +295,14 @@ public class DashboardActivity extends LocalBaseActivity {
         }
     }
 
-    public void showImageDetails(String start, String total, String category) {
-        Logger.debug(logTag, "Category::" + category);
+    public void showImageDetails(String start, String total, String imageJson) {
+        Logger.debug(logTag, "Category::" + imageJson);
         try {
             ImageDetailsFragmant imageDetailsFragmant = new ImageDetailsFragmant();
             Bundle bundle = new Bundle();
             bundle.putString("start", "" + start);
             bundle.putString("total", "" + total);
-            bundle.putString("Category", category);
+            bundle.putString("Category", imageJson);
             bundle.putBoolean("isHandleimage", handleImage);
             imageDetailsFragmant.setArguments(bundle);
             switchFragment(imageDetailsFragmant, "ImageDetailsFragmant");
@@ -340,9 +340,9 @@ public class DashboardActivity extends LocalBaseActivity {
      * Hands the chosen path back to the caller as "sdcardPath" and closes this screen.
      */
     public void returnResult(String path) {
-        Intent gintent = new Intent();
-        gintent.putExtra("sdcardPath", path);
-        setResult(Activity.RESULT_OK, gintent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("sdcardPath", path);
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 
