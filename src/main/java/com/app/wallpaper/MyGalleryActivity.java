@@ -61,8 +61,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 getSupportActionBar().setHomeButtonEnabled(false);
                 getSupportActionBar().setDisplayShowHomeEnabled(false);
                 getSupportActionBar().setTitle(R.string.slide_4);
-                int color_theme = getResources().getColor(2131492913);
-                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color_theme));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.toolbar_color)));
             } catch (Exception ex) {
                 Logger.logException(ex);
             }
@@ -80,7 +79,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
         initHelper();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
-        container = (LinearLayout) findViewById(2131558548);
+        container = (LinearLayout) findViewById(R.id.container_layout);
         fragmentManager = getSupportFragmentManager();
         try {
             // After a recreate the restored download fragment is removed and popped so that only
@@ -102,7 +101,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
         fragmentTag = "DownLoadFragmant";
         // This tag is what onBackPressed looks up to reload the list.
         fragmentManager.beginTransaction()
-                .replace(2131558549, fragment, fragmentTag).commit();
+                .replace(R.id.fragment_container, fragment, fragmentTag).commit();
 
         if (AppUtils.canShowAds(getActivity())) {
             showNativeAd(R.id.native_ad_view_b);
@@ -132,15 +131,14 @@ public class MyGalleryActivity extends LocalBaseActivity {
 
     public void applyThemeColor() {
         // Unlike the dashboard, the colour here is fixed and does not read the stored preference.
-        int footer_color = Color.parseColor("#AD1457");
-        container.setBackgroundColor(footer_color);
+        container.setBackgroundColor(Color.parseColor("#AD1457"));
     }
 
     public void switchFragment(Fragment frag, String newFragTag) {
         // This transaction is replaced by a new one if the top fragment is removed; the animations
         // are set on the first one only.
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setCustomAnimations(2131034124, 2131034122, 2131034123, 2131034125);
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         // The top entry is compared against "ImageDetailsFragmant", while this screen pushes
         // "ImageViewsFragmant". Only a matching tag returns early.
@@ -148,11 +146,11 @@ public class MyGalleryActivity extends LocalBaseActivity {
             String tag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
             if (tag.equals("ImageDetailsFragmant")) {
                 try {
-                    ImageViewsFragmant imageDetailsFragmant = (ImageViewsFragmant) fragmentManager.findFragmentByTag("ImageViewsFragmant");
-                    if (imageDetailsFragmant != null) {
+                    ImageViewsFragmant imageViewsFragmant = (ImageViewsFragmant) fragmentManager.findFragmentByTag("ImageViewsFragmant");
+                    if (imageViewsFragmant != null) {
                         Logger.debug(logTag, "switchFragment ImageDetailsFragmant");
                         fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.remove(imageDetailsFragmant);
+                        fragmentTransaction.remove(imageViewsFragmant);
                         fragmentTransaction.commit();
                         fragmentManager.popBackStack();
                     }
@@ -171,7 +169,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
             if (frag.isAdded()) {
                 fragmentTransaction.show(frag);
             } else {
-                fragmentTransaction.add(2131558549, frag, newFragTag);
+                fragmentTransaction.add(R.id.fragment_container, frag, newFragTag);
                 // Newly added fragments, and back on the bare list, update fragmentTag, which names
                 // the fragment the next switch will hide.
                 fragmentTag = newFragTag;
@@ -183,16 +181,16 @@ public class MyGalleryActivity extends LocalBaseActivity {
     }
 
 
-    public void showImageViews(String start, String total, String category) {
+    public void showImageViews(String start, String total, String imageJson) {
         try {
-            ImageViewsFragmant imageDetailsFragmant = new ImageViewsFragmant();
+            ImageViewsFragmant imageViewsFragmant = new ImageViewsFragmant();
             Bundle bundle = new Bundle();
             bundle.putString("start", "" + start);
             bundle.putString("total", "" + total);
-            bundle.putString("Category", category);
+            bundle.putString("Category", imageJson);
             bundle.putBoolean("isHandleimage", handleImage);
-            imageDetailsFragmant.setArguments(bundle);
-            switchFragment(imageDetailsFragmant, "ImageViewsFragmant");
+            imageViewsFragmant.setArguments(bundle);
+            switchFragment(imageViewsFragmant, "ImageViewsFragmant");
             // Null intent: the interstitial is only shown, and no screen is started.
             showInterstitial(getActivity(), null, 108);
         } catch (Exception e) {
@@ -220,9 +218,9 @@ public class MyGalleryActivity extends LocalBaseActivity {
 
 
     public void returnResult(String path) {
-        Intent gintent = new Intent();
-        gintent.putExtra("sdcardPath", path);
-        setResult(Activity.RESULT_OK, gintent);
+        Intent intent = new Intent();
+        intent.putExtra("sdcardPath", path);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
 
