@@ -56,7 +56,7 @@ public class ImageViewsFragmant extends Fragment {
     private FrameLayout prevLayout;
     private ImageView shareIcon;
     private FrameLayout shareLayout;
-    private ImageView favoriteIcon;
+    private ImageView deleteIcon;
     private FrameLayout deleteLayout;
     private ImageView wallpaperIcon;
     private FrameLayout wallpaperLayout;
@@ -87,12 +87,12 @@ public class ImageViewsFragmant extends Fragment {
                 totalCount = Integer.parseInt(args.getString("total"));
             }
             if (args.containsKey("Category")) {
-                String category = args.getString("Category");
-                Logger.log(tag, "Category Image Deatails::" + category);
+                String imageJson = args.getString("Category");
+                Logger.log(tag, "Category Image Deatails::" + imageJson);
                 imageData = new ImageData();
                 // An ImageData passed as JSON becomes the image shown first, and initViews then
                 // skips the network check.
-                imageData = new Gson().fromJson(category, ImageData.class);
+                imageData = new Gson().fromJson(imageJson, ImageData.class);
 
             }
             if (args.containsKey("isHandleimage")) {
@@ -166,7 +166,7 @@ public class ImageViewsFragmant extends Fragment {
         shareLayout = (FrameLayout) parent.findViewById(R.id.share_layout);
         shareLayout.setOnClickListener(actionClickListener);
 
-        favoriteIcon = (ImageView) parent.findViewById(R.id.favorite_icon);
+        deleteIcon = (ImageView) parent.findViewById(R.id.favorite_icon);
         deleteLayout = (FrameLayout) parent.findViewById(R.id.delete_layout);
         deleteLayout.setOnClickListener(actionClickListener);
 
@@ -177,12 +177,12 @@ public class ImageViewsFragmant extends Fragment {
         // In handle mode the favorite slot shows a cross icon and acts as "pick this image". Share
         // and wallpaper are hidden but still take up their space because INVISIBLE is used.
         if (handleImage) {
-            favoriteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
+            deleteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
             wallpaperLayout.setVisibility(View.INVISIBLE);
             shareLayout.setVisibility(View.INVISIBLE);
 
         } else {
-            favoriteIcon.setImageResource(R.drawable.favorite_white);
+            deleteIcon.setImageResource(R.drawable.favorite_white);
         }
 
         photoView = (ImageView) parent.findViewById(R.id.photo_view);
@@ -212,15 +212,15 @@ public class ImageViewsFragmant extends Fragment {
         nextIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         prevIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         shareIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        favoriteIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        deleteIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         wallpaperIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
-    private void returnImagePath(String id) {
+    private void returnImagePath(String path) {
         if (getActivity() instanceof MyGalleryActivity) {
             MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
             if (photosActivity != null) {
-                photosActivity.returnResult(id);
+                photosActivity.returnResult(path);
             }
         }
     }
@@ -507,26 +507,26 @@ public class ImageViewsFragmant extends Fragment {
      * Every branch sets the same icon for a given handleImage, so the downloaded check does not
      * change the result.
      */
-    private void updateFavoriteIcon() {
+    private void updateDeleteIcon() {
         if (handleImage) {
-            favoriteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
+            deleteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
         } else {
-            favoriteIcon.setImageResource(R.drawable.favorite_white);
+            deleteIcon.setImageResource(R.drawable.favorite_white);
         }
         if (getActivity() instanceof MyGalleryActivity) {
             MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
             if (photosActivity != null && photosActivity.hasPermission()) {
                 if (!AppUtils.isDownloaded(getActivity(), imageData.id)) {
                     if (handleImage) {
-                        favoriteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
+                        deleteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
                     } else {
-                        favoriteIcon.setImageResource(R.drawable.favorite_white);
+                        deleteIcon.setImageResource(R.drawable.favorite_white);
                     }
                 } else {
                     if (handleImage) {
-                        favoriteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
+                        deleteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
                     } else {
-                        favoriteIcon.setImageResource(R.drawable.favorite_white);
+                        deleteIcon.setImageResource(R.drawable.favorite_white);
                     }
 
                 }
@@ -557,14 +557,14 @@ public class ImageViewsFragmant extends Fragment {
                 if (progressView == null) {
                     progressView = new ProgressView(getActivity());
                 }
-                int colorFrom = Color.parseColor("#AD1457");
-                progressView.setColor(colorFrom);
+                int progressColor = Color.parseColor("#AD1457");
+                progressView.setColor(progressColor);
                 progressView.run();
             } catch (Exception e) {
                 try {
                     Logger.logException(e);
-                } catch (Exception E3) {
-                    Logger.logException(E3);
+                } catch (Exception e1) {
+                    Logger.logException(e1);
                 }
             }
         } else {
@@ -575,8 +575,8 @@ public class ImageViewsFragmant extends Fragment {
             } catch (Exception e) {
                 try {
                     Logger.logException(e);
-                } catch (Exception E3) {
-                    Logger.logException(E3);
+                } catch (Exception e1) {
+                    Logger.logException(e1);
                 }
             }
         }
@@ -660,7 +660,7 @@ public class ImageViewsFragmant extends Fragment {
                 File file = new File(sdcardPath);
                 AppUtils.refreshGallery(getActivity(), file);
 
-                updateFavoriteIcon();
+                updateDeleteIcon();
 
                 try {
                     // Other screens listening for "image_downloaded" can refresh their lists.
