@@ -54,11 +54,10 @@ public class TextActivity extends LocalBaseActivity {
 	private int shadowRadius = 0;
 	private int styleIndex = 0;
 	/**
-	 * gradientEnabled true means a single flat colour (textColor twice) and false means
-	 * textColor-to-gradientColor. The names are inverted relative to their effect, so keep every
-	 * branch that reads it consistent.
+	 * singleColor true means a single flat colour (textColor twice) and false means
+	 * textColor-to-gradientColor. Keep every branch that reads it consistent.
 	 */
-	private boolean editingTextColor = true, gradientEnabled = true;
+	private boolean editingTextColor = true, singleColor = true;
 	Gallery fontGallery, colorGallery, shadowColorGallery;
 	FontAdapter fontAdapter;
 	ColorAdapter colorAdapter, shadowColorAdapter;
@@ -190,7 +189,7 @@ public class TextActivity extends LocalBaseActivity {
 			typeface = Typeface.createFromAsset(getActivityContext().getAssets(),
 					fontAdapter.getItemAt(0).path);
 			previewText.setTypeface(typeface);
-			if (gradientEnabled) {
+			if (singleColor) {
 				applyTextGradient(textColor, textColor);
 			} else {
 				applyTextGradient(textColor, gradientColor);
@@ -209,10 +208,10 @@ public class TextActivity extends LocalBaseActivity {
 			CheckBox c = (CheckBox) v;
 			// A checked box draws a two-colour gradient, otherwise a single colour
 			if (c.isChecked()) {
-				gradientEnabled = false;
+				singleColor = false;
 				applyTextGradient(textColor, gradientColor);
 			} else {
-				gradientEnabled = true;
+				singleColor = true;
 				applyTextGradient(textColor, textColor);
 			}
 		}
@@ -254,7 +253,7 @@ public class TextActivity extends LocalBaseActivity {
 				gradientColor = colorAdapter.getItemAt(position).color;
 			}
 
-			if (gradientEnabled) {
+			if (singleColor) {
 				applyTextGradient(textColor, textColor);
 			} else {
 				applyTextGradient(textColor, gradientColor);
@@ -365,12 +364,12 @@ public class TextActivity extends LocalBaseActivity {
 			handleUserAction();
 			// When access is missing, the permission request is sent and this click's action is
 			// dropped, so the user has to tap again after granting.
-			boolean flag = false;
+			boolean accessRequested = false;
 			if(!checkAccess()){
-				requestAccess(Constants.ACCESS_REQUEST); flag=true;
+				requestAccess(Constants.ACCESS_REQUEST); accessRequested=true;
 			}
 
-			if(!flag) {
+			if(!accessRequested) {
 				if (v == confirmButton) {
 					// The name is fixed, so every confirm overwrites the same file in private
 					// storage. The path returned to the caller is always this one.
@@ -403,7 +402,7 @@ public class TextActivity extends LocalBaseActivity {
 					textColorPanel.setVisibility(View.VISIBLE);
 					shadowColorPanel.setVisibility(View.GONE);
 					editingTextColor = true;
-					textColorView.setImageResource(2130837609);
+					textColorView.setImageResource(R.drawable.base_selected);
 					shadowColorView
 							.setImageResource(R.drawable.shadow_unselected);
 				} else if (v == shadowColorView) {
@@ -413,7 +412,7 @@ public class TextActivity extends LocalBaseActivity {
 					editingTextColor = false;
 					textColorView
 							.setImageResource(R.drawable.base_unselected);
-					shadowColorView.setImageResource(2130837611);
+					shadowColorView.setImageResource(R.drawable.shadow_selected);
 				}
 			}
 		}
