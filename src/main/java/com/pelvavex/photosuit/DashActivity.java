@@ -146,11 +146,11 @@ public class DashActivity extends LocalBaseActivity
 						Tracker.trackEvent(getActivity(),"Google Play Store","Dashboard","Text");
 
 						updateAdView(false);
-						Intent i = new Intent(getActivity(), TextActivity.class);
+						Intent textIntent = new Intent(getActivity(), TextActivity.class);
 						if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-							startActivityForResultWithAd(getActivity(), i, 444);
+							startActivityForResultWithAd(getActivity(), textIntent, 444);
 						} else {
-							startActivityForResult(i, 444);
+							startActivityForResult(textIntent, 444);
 						}
 					} catch (Exception e) {
 						Logger.logException(e);
@@ -424,13 +424,13 @@ public class DashActivity extends LocalBaseActivity
 		}
 	}
 
-	public void addSticker(Bitmap mSticker)
+	public void addSticker(Bitmap stickerBitmap)
 	{
-		if (mSticker != null) {
+		if (stickerBitmap != null) {
 			try {
 				hasUnsavedChanges = true;
 				final StickerView sticker = new StickerView(this);
-				sticker.setBitmap(mSticker);
+				sticker.setBitmap(stickerBitmap);
 				sticker.setOperationListener(new StickerView.OperationListener() {
 					@Override
 					public void onDeleteClick()
@@ -690,19 +690,18 @@ public class DashActivity extends LocalBaseActivity
 
 	}
 
-	public Bitmap scaleBitmap(Bitmap scaledBitmap, float scaleWidth)
+	public Bitmap scaleBitmap(Bitmap bitmap, float scale)
 	{
-		int imgH = (int) (scaledBitmap.getHeight() * scaleWidth);
-		int imgW = (int) (scaledBitmap.getWidth() * scaleWidth);
-		scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, imgW, imgH, true);
-		return scaledBitmap;
+		int imgH = (int) (bitmap.getHeight() * scale);
+		int imgW = (int) (bitmap.getWidth() * scale);
+		return Bitmap.createScaledBitmap(bitmap, imgW, imgH, true);
 	}
 
 	private float computeFitScale(Bitmap bitmap)
 	{
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) photoView.getLayoutParams();
-		int margin = (params1.leftMargin + params1.rightMargin);
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) photoView.getLayoutParams();
+		int margin = (layoutParams.leftMargin + layoutParams.rightMargin);
 		int viewW = screenWidth - margin;
 		return (float) viewW / bitmap.getWidth();
 	}
@@ -984,7 +983,7 @@ public class DashActivity extends LocalBaseActivity
 
 	public void hideView(final View view)
 	{
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.animate().alpha(0.0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation)
@@ -999,7 +998,7 @@ public class DashActivity extends LocalBaseActivity
 
 	public void showView(final View view)
 	{
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.animate().alpha(1.0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation)
@@ -1048,13 +1047,13 @@ public class DashActivity extends LocalBaseActivity
 	{
 		updateAdView(false);
 
-		Intent crop_activity = new Intent(DashActivity.this, CropActivity.class);
-		crop_activity.putExtra("image-path", file_path);
+		Intent cropIntent = new Intent(DashActivity.this, CropActivity.class);
+		cropIntent.putExtra("image-path", file_path);
 
 		if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-			startActivityForResultWithAd(getActivity(), crop_activity, 393);
+			startActivityForResultWithAd(getActivity(), cropIntent, 393);
 		} else {
-			startActivityForResult(crop_activity, 393);
+			startActivityForResult(cropIntent, 393);
 		}
 	}
 
@@ -1064,8 +1063,7 @@ public class DashActivity extends LocalBaseActivity
 		filterItems.clear();
 
 		for (int i = 0; i < 21; i++) {
-			com.pelvavex.photosuit.model.FilterItem objStyle = new com.pelvavex.photosuit.model.FilterItem("filter_" + i, false);
-			filterItems.add(objStyle);
+			filterItems.add(new com.pelvavex.photosuit.model.FilterItem("filter_" + i, false));
 		}
 	}
 
