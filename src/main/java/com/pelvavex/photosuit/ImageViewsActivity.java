@@ -68,25 +68,25 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 	private ImageView			prevIcon;
 	private ImageView			nextIcon;
-	private FrameLayout			nextButton;
 	private FrameLayout			prevButton;
+	private FrameLayout			nextButton;
 
 	View.OnClickListener		actionClickListener	= new View.OnClickListener() {
 
 														@Override
 														public void onClick(View v) {
 
-															boolean billingDataLoaded = false;
+															boolean accessRequested = false;
 
 															// Without storage access, the permission is
 															// requested and the click is dropped. The user has
 															// to tap again once access is granted.
 															if (!hasStorageAccess()) {
 																requestStorageAccess(Constants.STORAGE_REQUEST);
-																billingDataLoaded = true;
+																accessRequested = true;
 															}
 
-															if (!billingDataLoaded) {
+															if (!accessRequested) {
 																if (frameData != null) {
 																	if (v == deleteButton) {
 																		if (frameData.sdcardPath != null
@@ -98,11 +98,8 @@ public class ImageViewsActivity extends LocalBaseActivity {
 																					"Image Views",
 																					"Delete");
 
-																			File[] imageFiles = new File[] { new File(
-																					frameData.sdcardPath) };
-
 																			AppUtils.deleteFile(getActivity(),
-																					imageFiles[0]);
+																					new File(frameData.sdcardPath));
 
 																			// The list is reloaded from storage after deleting,
 																			// and the view then moves to a neighbouring frame.
@@ -143,14 +140,14 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 															@Override
 															public void onClick(View v) {
-																// The view bound to prevButton (btn_arrow_next)
-																// moves the index forward, and nextButton
+																// The view bound to nextButton (btn_arrow_next)
+																// moves the index forward, and prevButton
 																// (btn_arrow_back) moves it back. The icon fields
 																// are paired the same way in initViews.
-																if (v == prevButton) {
+																if (v == nextButton) {
 																	showNext();
 																}
-																else if (v == nextButton) {
+																else if (v == prevButton) {
 																	showPrevious();
 																}
 															}
@@ -170,15 +167,15 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			}
 
 			if (data.containsKey("FrameCategory")) {
-				String categoryData = data.getString("FrameCategory");
+				String frameJson = data.getString("FrameCategory");
 
-				Logger.log(tag, "FrameCategory Image Deatails::" + categoryData);
+				Logger.log(tag, "FrameCategory Image Deatails::" + frameJson);
 
 				frameData = new FrameData();
-				Gson son = new Gson();
+				Gson gson = new Gson();
 				// The intent can carry one frame as JSON. When it does, initViews shows that frame
 				// directly instead of waiting for the saved-frames list.
-				frameData = son.fromJson(categoryData, FrameData.class);
+				frameData = gson.fromJson(frameJson, FrameData.class);
 			}
 		}
 	}
@@ -207,9 +204,9 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 		initViews();
 
-		boolean billingDataLoaded = AppUtils.isAdEnabled(getActivity());
+		boolean adsEnabled = AppUtils.isAdEnabled(getActivity());
 
-		if (billingDataLoaded) {
+		if (adsEnabled) {
 			setupAdView(R.id.adView);
 			loadAds();
 		}
@@ -230,12 +227,12 @@ public class ImageViewsActivity extends LocalBaseActivity {
 	private void initViews() {
 
 		nextIcon = (ImageView) this.findViewById(R.id.ic_arrow_next);
-		prevButton = (FrameLayout) this.findViewById(R.id.btn_arrow_next);
-		prevButton.setOnClickListener(navClickListener);
+		nextButton = (FrameLayout) this.findViewById(R.id.btn_arrow_next);
+		nextButton.setOnClickListener(navClickListener);
 		
 		prevIcon = (ImageView) this.findViewById(R.id.ic_arrow_back);
-		nextButton = (FrameLayout) this.findViewById(R.id.btn_arrow_back);
-		nextButton.setOnClickListener(navClickListener);
+		prevButton = (FrameLayout) this.findViewById(R.id.btn_arrow_back);
+		prevButton.setOnClickListener(navClickListener);
 
 		shareIcon = (ImageView) this.findViewById(R.id.ic_share);
 		shareButton = (FrameLayout) this.findViewById(R.id.btn_share);
@@ -410,9 +407,9 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				frames.clear();
 
 				// Without storage access the list stays empty and totalCount becomes 0.
-				boolean billingDataLoaded = hasStorageAccess();
+				boolean hasAccess = hasStorageAccess();
 
-				if (billingDataLoaded) {
+				if (hasAccess) {
 					frames.addAll(AppUtils.getSavedFrames());
 				}
 
@@ -604,11 +601,11 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			Builder shareDialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 
-			View convertView = (View) inflater.inflate(R.layout.share_dialog, null);
+			View dialogView = inflater.inflate(R.layout.share_dialog, null);
 
-			shareDialogBuilder.setView(convertView);
+			shareDialogBuilder.setView(dialogView);
 
-			ImageView shareListPreview = (ImageView) convertView.findViewById(R.id.iv_share_preview);
+			ImageView shareListPreview = (ImageView) dialogView.findViewById(R.id.iv_share_preview);
 
 			// Drop cached copies so the preview shows the current file
 			MemoryCacheUtils.removeFromCache("file://" + path, imageLoader.getMemoryCache());
@@ -616,9 +613,9 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 			imageLoader.displayImage("file://" + path, shareListPreview);
 
-			ImageView shareListItem = (ImageView) convertView.findViewById(R.id.iv_share_list_item_facebook);
+			ImageView shareListFacebook = (ImageView) dialogView.findViewById(R.id.iv_share_list_item_facebook);
 
-			shareListItem.setOnClickListener(new View.OnClickListener() {
+			shareListFacebook.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -642,7 +639,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				}
 			});
 
-			ImageView shareListWhatsapp = (ImageView) convertView.findViewById(R.id.iv_share_list_item_whatsapp);
+			ImageView shareListWhatsapp = (ImageView) dialogView.findViewById(R.id.iv_share_list_item_whatsapp);
 
 			shareListWhatsapp.setOnClickListener(new View.OnClickListener() {
 
@@ -666,7 +663,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				}
 			});
 
-			ImageView shareListInstagram = (ImageView) convertView.findViewById(R.id.iv_share_list_item_instagram);
+			ImageView shareListInstagram = (ImageView) dialogView.findViewById(R.id.iv_share_list_item_instagram);
 
 			shareListInstagram.setOnClickListener(new View.OnClickListener() {
 
@@ -690,7 +687,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				}
 			});
 
-			ImageView shareListGoolePlus = (ImageView) convertView.findViewById(R.id.iv_share_list_item_googleplus);
+			ImageView shareListGoolePlus = (ImageView) dialogView.findViewById(R.id.iv_share_list_item_googleplus);
 
 			shareListGoolePlus.setOnClickListener(new View.OnClickListener() {
 
@@ -713,7 +710,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				}
 			});
 
-			ImageView shareListTwitter = (ImageView) convertView.findViewById(R.id.iv_share_list_item_twitter);
+			ImageView shareListTwitter = (ImageView) dialogView.findViewById(R.id.iv_share_list_item_twitter);
 			shareListTwitter.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -736,7 +733,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				}
 			});
 
-			ImageView shareListMore = (ImageView) convertView.findViewById(R.id.iv_share_list_other);
+			ImageView shareListMore = (ImageView) dialogView.findViewById(R.id.iv_share_list_other);
 			shareListMore.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -760,10 +757,10 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			// Targets for apps that are not installed are hidden. "More" always stays, as a
 			// chooser fallback.
 			if (AppUtils.isPackageInstalled(getActivity(), "com.facebook.katana")) {
-				shareListItem.setVisibility(View.VISIBLE);
+				shareListFacebook.setVisibility(View.VISIBLE);
 			}
 			else {
-				shareListItem.setVisibility(View.GONE);
+				shareListFacebook.setVisibility(View.GONE);
 			}
 
 			if (AppUtils.isPackageInstalled(getActivity(), "com.whatsapp")) {
