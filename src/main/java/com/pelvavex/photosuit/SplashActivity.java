@@ -774,14 +774,14 @@ public class SplashActivity extends LocalBaseActivity {
     public void requestAppData() {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                RequestParams getAppDataRequest = FrameImageUri.getAppDataParams(getActivity());
-                AsyncHttpClient requestBuilder = new AsyncHttpClient();
-                requestBuilder.setTimeout(60 * 1000);
-                requestBuilder.setEnableRedirects(true);
-                requestBuilder.setUserAgent(AppUtils.getString(getActivity(), "User_Agent", ""));
+                RequestParams appDataParams = FrameImageUri.getAppDataParams(getActivity());
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.setTimeout(60 * 1000);
+                httpClient.setEnableRedirects(true);
+                httpClient.setUserAgent(AppUtils.getString(getActivity(), "User_Agent", ""));
                 // The response arrives in AppDataCallback. The user agent comes from stored
                 // preferences and is empty if none was saved.
-                requestBuilder.post(getActivity(), FrameImageUri.getAppDataUrl(getActivity()), getAppDataRequest, new AppDataCallback());
+                httpClient.post(getActivity(), FrameImageUri.getAppDataUrl(getActivity()), appDataParams, new AppDataCallback());
             } catch (Exception ex) {
                 Logger.error(ex);
             }
@@ -1001,9 +1001,9 @@ public class SplashActivity extends LocalBaseActivity {
             // Stays true once set. AppDataCallback checks it to decide between a dialog and a
             // broadcast to the editor.
             waitingForCrop = true;
-            Intent cameraIntent = new Intent(getActivity(), DashActivity.class);
-            cameraIntent.putExtra("image_uri", path);
-            startActivityForResult(cameraIntent, 9824);
+            Intent editorIntent = new Intent(getActivity(), DashActivity.class);
+            editorIntent.putExtra("image_uri", path);
+            startActivityForResult(editorIntent, 9824);
         }
     }
 
@@ -1065,15 +1065,15 @@ public class SplashActivity extends LocalBaseActivity {
                 uiHandler.postDelayed(fetchDataTask, 2000L);
             } else if (requestCode == 191) {
                 if (resultCode == RESULT_OK) {
-                    Uri setSelectedURI = null;
+                    Uri selectedUri = null;
                     // A file that exists at imageFile is used first. If nothing was written there,
                     // the URI returned in data is resolved to a path instead.
                     if ((imageFile == null) || (!imageFile.exists())) {
 
                         if ((data != null) && (data.getData() != null)) {
-                            setSelectedURI = data.getData();
-                            Logger.debug(logTag, "fileUri Temp : " + setSelectedURI.getPath());
-                            String selectedImagePath = UriPathResolver.getPath(getActivity(), setSelectedURI);
+                            selectedUri = data.getData();
+                            Logger.debug(logTag, "fileUri Temp : " + selectedUri.getPath());
+                            String selectedImagePath = UriPathResolver.getPath(getActivity(), selectedUri);
                             if ((selectedImagePath != null) && (selectedImagePath.length() != 0)) {
                                 imageFile = new File(selectedImagePath);
                                 Logger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
@@ -1086,14 +1086,14 @@ public class SplashActivity extends LocalBaseActivity {
                 }
             } else if (requestCode == 292) {
                 if (resultCode == RESULT_OK) {
-                    Uri setSelectedURI = null;
+                    Uri selectedUri = null;
                     // Without a resolvable path, imageFile keeps its previous value.
                     // onImageFileReady then opens the editor on that older file only if the file
                     // still exists.
                     if ((data != null) && (data.getData() != null)) {
-                        setSelectedURI = data.getData();
-                        Logger.debug(logTag, "tmp_fileUri : " + setSelectedURI.getPath());
-                        String selectedImagePath = UriPathResolver.getPath(getActivity(), setSelectedURI);
+                        selectedUri = data.getData();
+                        Logger.debug(logTag, "tmp_fileUri : " + selectedUri.getPath());
+                        String selectedImagePath = UriPathResolver.getPath(getActivity(), selectedUri);
                         if ((selectedImagePath != null) && (selectedImagePath.length() != 0)) {
                             Logger.debug(logTag, "selectedImagePath : " + selectedImagePath);
                             imageFile = new File(selectedImagePath);
@@ -1119,7 +1119,7 @@ public class SplashActivity extends LocalBaseActivity {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, final byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, final byte[] response) {
             try {
                 // Writing today's date here is what makes later launches skip seeding defaults in
                 // onCreate. It is written even when the body turns out to be empty or unusable.
@@ -1320,7 +1320,7 @@ public class SplashActivity extends LocalBaseActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] response, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
             // On failure the slots are rebuilt from the last cached response, or from the fixed
             // apps if no cache exists.
             Logger.debug(logTag, "error:" + error.getMessage());

@@ -362,9 +362,9 @@ public class StickerActivity extends LocalBaseActivity {
         try {
 
             // icon colors
-            int populaTintColor = Color.parseColor("#FFFFFF");
-            nextPageIcon.setColorFilter(populaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-            prevPageIcon.setColorFilter(populaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+            int normalTintColor = Color.parseColor("#FFFFFF");
+            nextPageIcon.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+            prevPageIcon.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
 
             // slot loader colors
             int selectedColor = Color.parseColor(AppUtils.getPreference(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
@@ -394,16 +394,16 @@ public class StickerActivity extends LocalBaseActivity {
     public void updateSelectionTint() {
 
         // reset tint
-        int normaTintColor = Color.parseColor("#FFFFFF");
-        tabSuit.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabSmiley.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabSymbols.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabObjects.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabPlaces.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabNature.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabEye.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabLenses.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
-        tabLips.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        int normalTintColor = Color.parseColor("#FFFFFF");
+        tabSuit.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabSmiley.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabSymbols.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabObjects.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabPlaces.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabNature.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabEye.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabLenses.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        tabLips.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
 
         int selectedColor = Color.parseColor(AppUtils.getPreference(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
         if(suitSelected) {
@@ -467,8 +467,8 @@ public class StickerActivity extends LocalBaseActivity {
     }
 
     private void resetNextPageIcon() {
-        int normaTintColor = Color.parseColor("#FFFFFF");
-        nextPageIcon.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        int normalTintColor = Color.parseColor("#FFFFFF");
+        nextPageIcon.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
     }
 
     private void dimPrevPageIcon() {
@@ -477,8 +477,8 @@ public class StickerActivity extends LocalBaseActivity {
     }
 
     private void resetPrevPageIcon() {
-        int normaTintColor = Color.parseColor("#FFFFFF");
-        prevPageIcon.setColorFilter(normaTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        int normalTintColor = Color.parseColor("#FFFFFF");
+        prevPageIcon.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
     }
 
     /**
@@ -821,7 +821,7 @@ public class StickerActivity extends LocalBaseActivity {
             }
 
             @Override
-            protected Void doInBackground(Void... files) {
+            protected Void doInBackground(Void... params) {
 
                 try {
                     // load files
