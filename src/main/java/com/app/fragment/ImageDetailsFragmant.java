@@ -106,7 +106,7 @@ public class ImageDetailsFragmant extends Fragment {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class ImageDetailsFragmant extends Fragment {
         try {
             bindViews(view);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
         return view;
     }
@@ -151,7 +151,7 @@ public class ImageDetailsFragmant extends Fragment {
                 photoViewAttacher.cleanup();
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
         super.onDestroyView();
     }
@@ -222,7 +222,7 @@ public class ImageDetailsFragmant extends Fragment {
      * unparsable stored value makes Color.parseColor throw, and bindViews catches that.
      */
     public void applyColorTheme() {
-        int color = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        int color = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
         prevIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         nextIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         downloadIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
@@ -270,7 +270,7 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     private void tintNextIcon() {
-        int themeColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        int themeColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
         nextIcon.setColorFilter(themeColor, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -280,7 +280,7 @@ public class ImageDetailsFragmant extends Fragment {
     }
 
     private void tintPrevIcon() {
-        int themeColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        int themeColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
         prevIcon.setColorFilter(themeColor, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -351,7 +351,7 @@ public class ImageDetailsFragmant extends Fragment {
                     loadPage(1);
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         } else {
             toaster.showDialog(getActivity(), getString(R.string.txt_no_internet), getString(R.string.txt_enable_internet_connection_message));
@@ -369,7 +369,7 @@ public class ImageDetailsFragmant extends Fragment {
                 requestClient = null;
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -397,10 +397,10 @@ public class ImageDetailsFragmant extends Fragment {
                 // 60000 is the timeout value passed to the client.
                 requestClient.setTimeout(60000);
                 requestClient.setEnableRedirects(true);
-                requestClient.setUserAgent(AppUtils.getPreference(getActivity(), "User_Agent", ""));
+                requestClient.setUserAgent(AppUtils.getString(getActivity(), "User_Agent", ""));
                 requestClient.post(getActivity(), FrameImageUri.getListUrl(getActivity()), imageListRequest, new ImageListCallback(requestMode));
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         } else {
             toaster.showDialog(getActivity(), getString(R.string.txt_no_internet), getString(R.string.txt_enable_internet_connection_message));
@@ -417,7 +417,7 @@ public class ImageDetailsFragmant extends Fragment {
             app.setImageList(images);
             app.setTotalCount(totalCnt);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -433,7 +433,7 @@ public class ImageDetailsFragmant extends Fragment {
             imageList.addAll(app.getImageList());
             totalCount = app.getTotalCount();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -450,7 +450,7 @@ public class ImageDetailsFragmant extends Fragment {
                     setLoading(false);
                     refreshDownloadIcon();
                 } catch(Exception e) {
-                    Logger.error(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -467,7 +467,7 @@ public class ImageDetailsFragmant extends Fragment {
                     refreshDownloadIcon();
                     updateNavIcons();
                 } catch(Exception e) {
-                    Logger.error(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -478,7 +478,7 @@ public class ImageDetailsFragmant extends Fragment {
                     setLoading(false);
                     toaster.showMessage(getActivity(), getString(R.string.txt_no_image_found));
                 } catch(Exception e) {
-                    Logger.error(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -507,8 +507,8 @@ public class ImageDetailsFragmant extends Fragment {
         }
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
-            if (dashboardActivity != null && dashboardActivity.canPerformAction()) {
-                if (!AppUtils.isImageSaved(getActivity(), currentImage.id)) {
+            if (dashboardActivity != null && dashboardActivity.hasStoragePermission()) {
+                if (!AppUtils.isDownloaded(getActivity(), currentImage.id)) {
                     if (handleImage) {
                         downloadIcon.setImageResource(R.drawable.iap_icon);
                     } else {
@@ -552,7 +552,7 @@ public class ImageDetailsFragmant extends Fragment {
                 progressDialog.run();
 
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         } else {
             try {
@@ -560,7 +560,7 @@ public class ImageDetailsFragmant extends Fragment {
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }
@@ -577,11 +577,11 @@ public class ImageDetailsFragmant extends Fragment {
             if (getActivity() instanceof DashboardActivity) {
                 DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
                 if (dashboardActivity != null) {
-                    if (dashboardActivity.canPerformAction()) {
+                    if (dashboardActivity.hasStoragePermission()) {
                         actionHeldBack = false;
                     } else {
                         actionHeldBack = true;
-                        dashboardActivity.showActionPrompt(Constants.ACTION_PROMPT);
+                        dashboardActivity.requestStoragePermission(Constants.ACTION_PROMPT);
                     }
                 }
             }
@@ -590,15 +590,15 @@ public class ImageDetailsFragmant extends Fragment {
                 // The download button toggles. An unsaved image is downloaded. A saved one is
                 // opened in handleImage mode, or deleted otherwise.
                 if (v == downloadButton) {
-                    if (!AppUtils.isImageSaved(getActivity(), currentImage.id)) {
+                    if (!AppUtils.isDownloaded(getActivity(), currentImage.id)) {
                         Tracker.trackEvent(getActivity(), "Google Play Store", "Image Details", "Download");
                         downloadImage();
                     } else {
                         if (handleImage) {
-                            openInActivity(AppUtils.getSavedImagePath(getActivity(), currentImage.id));
+                            openInActivity(AppUtils.getDownloadedPath(getActivity(), currentImage.id));
                         } else {
                             Tracker.trackEvent(getActivity(), "Google Play Store", "Image Details", "Delete");
-                            String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentImage.id);
+                            String sdcardPath = AppUtils.getDownloadedPath(getActivity(), currentImage.id);
                             // The delete runs only when the saved path is known. A null path
                             // leaves the file and the icon as they are.
                             if (sdcardPath != null) {
@@ -643,7 +643,7 @@ public class ImageDetailsFragmant extends Fragment {
      * the file exists. A saved image is shared straight away.
      */
     public void shareImage() {
-        if (!AppUtils.isImageSaved(getActivity(), currentImage.id)) {
+        if (!AppUtils.isDownloaded(getActivity(), currentImage.id)) {
             MyQueue mCurrentQueue = new MyQueue();
             mCurrentQueue.photo = currentImage;
             mCurrentQueue.setAsWallpaper = false;
@@ -656,8 +656,8 @@ public class ImageDetailsFragmant extends Fragment {
                 }
             }
         } else {
-            final String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentImage.id);
-            IntentSharer.shareImage(getActivity(), sdcardPath, currentImage.file);
+            final String sdcardPath = AppUtils.getDownloadedPath(getActivity(), currentImage.id);
+            IntentSharer.shareToAll(getActivity(), sdcardPath, currentImage.file);
         }
     }
 
@@ -666,7 +666,7 @@ public class ImageDetailsFragmant extends Fragment {
      * once the download finishes.
      */
     private void setAsWallpaper() {
-        if (!AppUtils.isImageSaved(getActivity(), currentImage.id)) {
+        if (!AppUtils.isDownloaded(getActivity(), currentImage.id)) {
             MyQueue mCurrentQueue = new MyQueue();
             mCurrentQueue.photo = currentImage;
             mCurrentQueue.setAsWallpaper = true;
@@ -679,7 +679,7 @@ public class ImageDetailsFragmant extends Fragment {
                 }
             }
         } else {
-            final String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentImage.id);
+            final String sdcardPath = AppUtils.getDownloadedPath(getActivity(), currentImage.id);
             showSetAsChooser(sdcardPath);
         }
     }
@@ -710,7 +710,7 @@ public class ImageDetailsFragmant extends Fragment {
         public void onDownloadFinished(Boolean success, MyQueue currentQueue) {
             // A screen left before the download ended gets no follow-up.
             if (success && isAdded()) {
-                String sdcardPath = AppUtils.getSavedImagePath(getActivity(), currentQueue.photo.id);
+                String sdcardPath = AppUtils.getDownloadedPath(getActivity(), currentQueue.photo.id);
                 if (sdcardPath != null && sdcardPath.length() != 0) {
                     Logger.debug("sdcardPath", sdcardPath);
                     File file = new File(sdcardPath);
@@ -720,19 +720,19 @@ public class ImageDetailsFragmant extends Fragment {
                         // file exists.
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("image_downloaded"));
                     } catch (Exception e) {
-                        Logger.error(e);
+                        Logger.logException(e);
                     }
                     refreshDownloadIcon();
                     if (currentQueue.setAsWallpaper) {
                         showSetAsChooser(sdcardPath);
                     } else if (currentQueue.isShare) {
-                        IntentSharer.shareImage(getActivity(), sdcardPath, currentQueue.photo.file);
+                        IntentSharer.shareToAll(getActivity(), sdcardPath, currentQueue.photo.file);
                     } else {
                         toaster.showMessage(getActivity(), getString(R.string.txt_image_saved));
                     }
                     // The downloaded image is opened, even if another one is showing by now.
                     if (handleImage) {
-                        openInActivity(AppUtils.getSavedImagePath(getActivity(), currentQueue.photo.id));
+                        openInActivity(AppUtils.getDownloadedPath(getActivity(), currentQueue.photo.id));
                     }
 
                 }
@@ -753,7 +753,7 @@ public class ImageDetailsFragmant extends Fragment {
                 queueTask.execute();
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -782,7 +782,7 @@ public class ImageDetailsFragmant extends Fragment {
                                         intent.putExtra("mimeType", "image/*");
                                         startActivity(Intent.createChooser(intent, "Set as:"));
                                     } catch (Exception e) {
-                                        Logger.error(e);
+                                        Logger.logException(e);
                                         // If no app handles ACTION_ATTACH_DATA, it falls back to
                                         // simply viewing the image.
                                         try {
@@ -791,13 +791,13 @@ public class ImageDetailsFragmant extends Fragment {
                                             intent.setDataAndType(picUri, "image/*");
                                             startActivity(intent);
                                         } catch (Exception e2) {
-                                            Logger.error(e2);
+                                            Logger.logException(e2);
                                         }
                                     }
                                 }
                             });
                         } catch (Exception e) {
-                            Logger.error(e);
+                            Logger.logException(e);
                             setLoading(false);
                             toaster.showMessage(getActivity(), getString(R.string.txt_no_image_found));
                         }
@@ -805,7 +805,7 @@ public class ImageDetailsFragmant extends Fragment {
                 });
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
             setLoading(false);
             toaster.showMessage(getActivity(), getString(R.string.txt_no_image_found));
         }
@@ -832,7 +832,7 @@ public class ImageDetailsFragmant extends Fragment {
                 // Blanks the photo while the page request runs.
                 photoView.setImageResource(android.R.color.transparent);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
 
@@ -874,17 +874,17 @@ public class ImageDetailsFragmant extends Fragment {
                         }
                         // Status 3 is the same as status 0, and it also records that the end of
                         // the list was reached.
-                        AppUtils.setPreference(getActivity(), Constants.PREF_END_REACHED, true);
+                        AppUtils.putBoolean(getActivity(), Constants.PREF_END_REACHED, true);
                     } else if (category != null && (category.statuscode == 1 || category.statuscode == 2)
                             && category.imageData != null && !category.imageData.isEmpty()) {
                         if (messageText.getVisibility() == View.VISIBLE) {
                             messageText.setVisibility(View.GONE);
                         }
-                        AppUtils.setPreference(getActivity(), Constants.PREF_END_REACHED, false);
+                        AppUtils.putBoolean(getActivity(), Constants.PREF_END_REACHED, false);
                         // Status 2 sets the status flag and notifies the host, while status 1
                         // clears it. Both clear the end-reached flag.
                         if (category.statuscode == 2) {
-                            AppUtils.setPreference(getActivity(), Constants.PREF_STATUS_FLAG, true);
+                            AppUtils.putBoolean(getActivity(), Constants.PREF_STATUS_FLAG, true);
                             if (getActivity() instanceof  DashboardActivity) {
                                 DashboardActivity dashboardActivity = ((DashboardActivity) getActivity());
                                 if (dashboardActivity != null) {
@@ -892,7 +892,7 @@ public class ImageDetailsFragmant extends Fragment {
                                 }
                             }
                         } else {
-                            AppUtils.setPreference(getActivity(), Constants.PREF_STATUS_FLAG, false);
+                            AppUtils.putBoolean(getActivity(), Constants.PREF_STATUS_FLAG, false);
                         }
                         // total_count is a string. A non-numeric value throws, which skips saving
                         // and reloading for this response.
@@ -914,7 +914,7 @@ public class ImageDetailsFragmant extends Fragment {
                     loadCurrentImage();
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
 
         }
@@ -936,7 +936,7 @@ public class ImageDetailsFragmant extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
 
@@ -948,7 +948,7 @@ public class ImageDetailsFragmant extends Fragment {
                 Logger.debug(tag, "error:" + error.getMessage());
                 setLoading(false);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }

@@ -88,7 +88,7 @@ public class ImageViewsFragmant extends Fragment {
             }
             if (args.containsKey("Category")) {
                 String imageJson = args.getString("Category");
-                Logger.log(tag, "Category Image Deatails::" + imageJson);
+                Logger.debug(tag, "Category Image Deatails::" + imageJson);
                 imageData = new ImageData();
                 // An ImageData passed as JSON becomes the image shown first, and initViews then
                 // skips the network check.
@@ -197,7 +197,7 @@ public class ImageViewsFragmant extends Fragment {
         } else if (AppUtils.isNetworkAvailable(getActivity())) {
             showCurrentImage();
         } else {
-            alertHelper.showAlert(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
+            alertHelper.showDialog(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
         }
 
 
@@ -207,7 +207,7 @@ public class ImageViewsFragmant extends Fragment {
     public void applyColorTheme() {
         // The theme colour is a stored colour string, falling back to "#AD1457". An unparsable
         // value makes Color.parseColor throw IllegalArgumentException.
-        String theme = AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457");
+        String theme = AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457");
         int color = Color.parseColor(theme);
         nextIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         prevIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
@@ -235,8 +235,8 @@ public class ImageViewsFragmant extends Fragment {
             // request replaces the action and the user must tap again.
             if (getActivity() instanceof MyGalleryActivity) {
                 MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
-                if (photosActivity != null && !photosActivity.hasPermission()) {
-                    photosActivity.requestPermission(Constants.PERMISSION_REQUEST);
+                if (photosActivity != null && !photosActivity.hasStoragePermission()) {
+                    photosActivity.requestStoragePermission(Constants.PERMISSION_REQUEST);
                     handled = true;
                 }
             }
@@ -307,7 +307,7 @@ public class ImageViewsFragmant extends Fragment {
             // Paging needs a connection because showCurrentImage itself refuses to load without
             // one.
             if (!AppUtils.isNetworkAvailable(getActivity())) {
-                alertHelper.showAlert(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
+                alertHelper.showDialog(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
             } else if (v == nextLayout) {
                 next();
             } else if (v == prevLayout) {
@@ -336,7 +336,7 @@ public class ImageViewsFragmant extends Fragment {
     }
 
     private void setNextEnabled() {
-        String theme = AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457");
+        String theme = AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457");
         int color = Color.parseColor(theme);
         nextIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
@@ -348,7 +348,7 @@ public class ImageViewsFragmant extends Fragment {
     }
 
     private void setPrevEnabled() {
-        String theme = AppUtils.getPreference(getActivity(), "APP_COLOR_THEME", "#AD1457");
+        String theme = AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457");
         int color = Color.parseColor(theme);
         prevIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
@@ -414,7 +414,7 @@ public class ImageViewsFragmant extends Fragment {
 
                 if (getActivity() instanceof MyGalleryActivity) {
                     MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
-                    if (photosActivity != null && photosActivity.hasPermission()) {
+                    if (photosActivity != null && photosActivity.hasStoragePermission()) {
                         imageList.addAll(AppUtils.getDownloadedImages());
                         totalCount = imageList.size();
 
@@ -443,7 +443,7 @@ public class ImageViewsFragmant extends Fragment {
                 Logger.logException(e);
             }
         } else {
-            alertHelper.showAlert(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
+            alertHelper.showDialog(getActivity(), getString(R.string.connection_not_found), getString(R.string.no_internet_connection));
         }
     }
 
@@ -452,7 +452,7 @@ public class ImageViewsFragmant extends Fragment {
         // Clears the old picture first so the previous image isn't shown while the new one loads.
         photoView.setImageResource(android.R.color.transparent);
         photoView.setImageBitmap(null);
-        Logger.log(tag, "required_height:" + requiredHeight);
+        Logger.debug(tag, "required_height:" + requiredHeight);
         // The final true argument and requiredHeight shape the URI produced by
         // FrameImageUri.getUri.
         imageLoader.displayImage(FrameImageUri.getUri(getActivity(), imageData, requiredHeight, true), photoView, new ImageLoadingListener() {
@@ -515,7 +515,7 @@ public class ImageViewsFragmant extends Fragment {
         }
         if (getActivity() instanceof MyGalleryActivity) {
             MyGalleryActivity photosActivity = (MyGalleryActivity) getActivity();
-            if (photosActivity != null && photosActivity.hasPermission()) {
+            if (photosActivity != null && photosActivity.hasStoragePermission()) {
                 if (!AppUtils.isDownloaded(getActivity(), imageData.id)) {
                     if (handleImage) {
                         deleteIcon.setImageResource(R.drawable.ic_favorite_cross_white);
@@ -600,7 +600,7 @@ public class ImageViewsFragmant extends Fragment {
             }
         } else {
             String path = AppUtils.getDownloadedPath(getActivity(), imageData.id);
-            IntentSharer.shareImage(getActivity(), path, imageData.file);
+            IntentSharer.shareToAll(getActivity(), path, imageData.file);
         }
     }
 
@@ -655,7 +655,7 @@ public class ImageViewsFragmant extends Fragment {
 
                 if (sdcardPath == null || sdcardPath.length() == 0) return;
 
-                Logger.log("sdcardPath", sdcardPath);
+                Logger.debug("sdcardPath", sdcardPath);
 
                 File file = new File(sdcardPath);
                 AppUtils.refreshGallery(getActivity(), file);
@@ -674,7 +674,7 @@ public class ImageViewsFragmant extends Fragment {
                 if (myQueue.setAsWallpaper) {
                     openSetAsChooser(sdcardPath);
                 } else if (myQueue.isShare) {
-                    IntentSharer.shareImage(getActivity(), sdcardPath, myQueue.photo.file);
+                    IntentSharer.shareToAll(getActivity(), sdcardPath, myQueue.photo.file);
                 } else {
                     alertHelper.showMessage(getActivity(), getString(R.string.bookmarked));
                 }
@@ -708,7 +708,7 @@ public class ImageViewsFragmant extends Fragment {
                                         @Override
                                         public void run() {
                                             toggleProgress(false);
-                                            Logger.log(tag, "picUri : " + uri);
+                                            Logger.debug(tag, "picUri : " + uri);
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);

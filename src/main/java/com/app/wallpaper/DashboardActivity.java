@@ -83,7 +83,7 @@ public class DashboardActivity extends LocalBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == Constants.REQUEST_GALLERY_PERMISSION) {
-            if (hasPermissions()) {
+            if (hasStoragePermission()) {
                 openGallery();
             }
         }
@@ -94,8 +94,8 @@ public class DashboardActivity extends LocalBaseActivity {
      * is granted.
      */
     public void openGallery() {
-        if (!hasPermissions()) {
-            askPermissions(Constants.REQUEST_GALLERY_PERMISSION);
+        if (!hasStoragePermission()) {
+            requestStoragePermission(Constants.REQUEST_GALLERY_PERMISSION);
         } else {
             try {
                 // Resources are released before the gallery screen is started, so this screen does
@@ -106,7 +106,7 @@ public class DashboardActivity extends LocalBaseActivity {
                 // launched with, so a picked path can pass back through both screens.
                 intent.putExtra("action", action);
                 intent.putExtra("isHandleimage", handleImage);
-                if (AppUtils.canShowAds(getActivity()))
+                if (AppUtils.shouldShowAds(getActivity()))
                     showInterstitial(getActivity(), intent, 9824);
                 else
                     startActivityForResult(intent, 9824);
@@ -122,13 +122,13 @@ public class DashboardActivity extends LocalBaseActivity {
         // and the share is skipped for this tap.
         if (getActivity() instanceof DashboardActivity) {
             DashboardActivity activity = (DashboardActivity) getActivity();
-            if (activity != null && !activity.hasPermissions()) {
+            if (activity != null && !activity.hasStoragePermission()) {
                 isPermissionRequired = true;
-                activity.askPermissions(Constants.REQUEST_SHARE_PERMISSION);
+                activity.requestStoragePermission(Constants.REQUEST_SHARE_PERMISSION);
             }
         }
         if (!isPermissionRequired) {
-            Tracker.sendEvent(getActivity(), "Google Play Store", "Image Details", "Share");
+            Tracker.trackEvent(getActivity(), "Google Play Store", "Image Details", "Share");
             // Sharing is delegated to the details fragment found by tag; with no details fragment
             // on screen the tap only sends the tracking event.
             ImageDetailsFragmant imageDetailsFragmant = (ImageDetailsFragmant) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
@@ -217,7 +217,7 @@ public class DashboardActivity extends LocalBaseActivity {
                 fragmentManager.popBackStack();
             }
         } catch (Exception e) {
-            Logger.logError(getActivity(), "onCreate DashBoardFragmant", e);
+            Logger.reportException(getActivity(), "onCreate DashBoardFragmant", e);
         }
 
         dashboardFragment = new DashBoardFragmant();
@@ -226,7 +226,7 @@ public class DashboardActivity extends LocalBaseActivity {
         // must stay the same.
         fragmentManager.beginTransaction().replace(R.id.fragment_container, dashboardFragment, fragmentTag).commit();
 
-        if (AppUtils.canShowAds(getActivity())) {
+        if (AppUtils.shouldShowAds(getActivity())) {
             showNativeAd(R.id.native_ad_view_b);
             loadAds();
         }
@@ -243,7 +243,7 @@ public class DashboardActivity extends LocalBaseActivity {
     public void applyThemeColor() {
         // Falls back to #AD1457 when no theme colour is stored; a stored value that is not a valid
         // colour makes parseColor throw.
-        int themeColor = Color.parseColor(AppUtils.getPrefString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+        int themeColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
         container.setBackgroundColor(themeColor);
     }
 
@@ -268,7 +268,7 @@ public class DashboardActivity extends LocalBaseActivity {
                         fragmentManager.popBackStack();
                     }
                 } catch (Exception e) {
-                    Logger.logError(getActivity(), "switchFragment ImageDetailsFragmant", e);
+                    Logger.reportException(getActivity(), "switchFragment ImageDetailsFragmant", e);
                 }
             } else if (tag.equalsIgnoreCase(newFragTag)) {
                 return;
@@ -424,7 +424,7 @@ public class DashboardActivity extends LocalBaseActivity {
         toggleProgress(false);
         // Only a return from the gallery (9824) reloads the native ad.
         if (requestCode == 9824)
-            if (AppUtils.canShowAds(getActivity()))
+            if (AppUtils.shouldShowAds(getActivity()))
                 showNativeAd(R.id.native_ad_view_b);
         // A path picked in the gallery passes on to this screen's caller.
         if (requestCode == 9824 && resultCode == RESULT_OK && data != null && data.hasExtra("sdcardPath"))
@@ -463,20 +463,20 @@ public class DashboardActivity extends LocalBaseActivity {
                             // disables the layout and shows a message. Any other status, or JSON
                             // that fails to parse into data, changes nothing.
                             if (wdata != null && (wdata.statuscode == 1 || wdata.statuscode == 2)) {
-                                AppUtils.setPrefBoolean(getActivity(), Constants.DISABLED_LAYOUT, false);
+                                AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, false);
                                 if (wdata.disabled_ad == 1) {
-                                    AppUtils.setPrefBoolean(getActivity(), Constants.IS_DISABLEDADS, true);
-                                    hideAds();
+                                    AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, true);
+                                    removeAds();
                                 } else {
-                                    AppUtils.setPrefBoolean(getActivity(), Constants.IS_DISABLEDADS, false);
+                                    AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, false);
                                 }
                                 // The update dialog appears only for update modes 1 or 2 and only
                                 // when the server's version code is higher than the installed one.
                                 if (wdata.meta_values != null && (wdata.meta_values.update_app == 1 || wdata.meta_values.update_app == 2) && (wdata.meta_values.current_version_code > AppUtils.getVersionCode(getActivity())))
                                     dialogHelper.showUpdateDialog(getActivity(), wdata.meta_values.update_app, wdata.meta_values.update_url);
                             } else if (wdata != null && wdata.statuscode == 3) {
-                                AppUtils.setPrefBoolean(getActivity(), Constants.DISABLED_LAYOUT, true);
-                                dialogHelper.showMessageDialog(getActivity(), getString(R.string.ActionBarTitle), false, true);
+                                AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, true);
+                                dialogHelper.showAlert(getActivity(), getString(R.string.ActionBarTitle), false, true);
                             }
                         }
                     }

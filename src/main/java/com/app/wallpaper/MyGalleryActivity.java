@@ -94,7 +94,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 fragmentManager.popBackStack();
             }
         } catch (Exception e) {
-            Logger.logError(getActivity(), "onCreate DownLoadFragmant", e);
+            Logger.reportException(getActivity(), "onCreate DownLoadFragmant", e);
         }
 
         fragment = new DownLoadFragmant();
@@ -103,7 +103,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
         fragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, fragment, fragmentTag).commit();
 
-        if (AppUtils.canShowAds(getActivity())) {
+        if (AppUtils.shouldShowAds(getActivity())) {
             showNativeAd(R.id.native_ad_view_b);
             loadAds();
         }
@@ -155,7 +155,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                         fragmentManager.popBackStack();
                     }
                 } catch (Exception e) {
-                    Logger.logError(getActivity(), "switchFragment ImageViewsFragmant", e);
+                    Logger.reportException(getActivity(), "switchFragment ImageViewsFragmant", e);
                 }
             } else if (tag.equalsIgnoreCase(newFragTag))
                 return;

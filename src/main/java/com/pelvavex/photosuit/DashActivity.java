@@ -85,8 +85,8 @@ public class DashActivity extends LocalBaseActivity
 		public void onClick(View v)
 		{
 			boolean isShown = false;
-			if (!isAccessAllowed()) {
-				showAccessDenied(Constants.ACCESS_DENIED);
+			if (!hasStoragePermission()) {
+				requestStoragePermission(Constants.ACCESS_DENIED);
 				isShown = true;
 			}
 			if (!isShown) {
@@ -129,7 +129,7 @@ public class DashActivity extends LocalBaseActivity
 						Intent stickerIntent = new Intent(getActivity(), StickerActivity.class);
 
 						if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-							startActivityForResultWithAd(getActivity(), stickerIntent, 333);
+							showInterstitial(getActivity(), stickerIntent, 333);
 						} else {
 							startActivityForResult(stickerIntent, 333);
 						}
@@ -148,7 +148,7 @@ public class DashActivity extends LocalBaseActivity
 						updateAdView(false);
 						Intent textIntent = new Intent(getActivity(), TextActivity.class);
 						if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-							startActivityForResultWithAd(getActivity(), textIntent, 444);
+							showInterstitial(getActivity(), textIntent, 444);
 						} else {
 							startActivityForResult(textIntent, 444);
 						}
@@ -174,7 +174,7 @@ public class DashActivity extends LocalBaseActivity
 							hideView(filterPanel);
 							try {
 								filterButton.setBackgroundResource(R.drawable.resting_state_button);
-								int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+								int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 								filterButton.setColorFilter(customColor, PorterDuff.Mode.MULTIPLY);
 
 							} catch (Exception e) {
@@ -362,7 +362,7 @@ public class DashActivity extends LocalBaseActivity
 		lockButton.setOnClickListener(toolbarClickListener);
 
 		try {
-			int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+			int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 
 			lockButton.setColorFilter(customColor, PorterDuff.Mode.MULTIPLY);
 			frameButton.setColorFilter(customColor, PorterDuff.Mode.MULTIPLY);;
@@ -400,8 +400,8 @@ public class DashActivity extends LocalBaseActivity
 
 		loadImage(imagePath, false);
 
-		if (AppUtils.getBooleanPreference(getActivity(), "firstTimeHelp2", true)) {
-			AppUtils.setBooleanPreference(getActivity(), "firstTimeHelp2", false);
+		if (AppUtils.getBoolean(getActivity(), "firstTimeHelp2", true)) {
+			AppUtils.putBoolean(getActivity(), "firstTimeHelp2", false);
 			helpLayout.setVisibility(View.VISIBLE);
 		} else {
 			if (AppUtils.shouldShowAds(getActivity())) {
@@ -416,7 +416,7 @@ public class DashActivity extends LocalBaseActivity
 		try {
 
 			filterButton.setBackgroundResource(R.drawable.resting_state_button);
-			int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+			int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 			filterButton.setColorFilter(customColor, PorterDuff.Mode.MULTIPLY);
 
 		} catch (Exception e) {
@@ -488,7 +488,7 @@ public class DashActivity extends LocalBaseActivity
 					if (progressView == null)
 						progressView = new com.android.progressview.ProgressView(getActivity());
 
-					int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+					int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 					progressView.setColor(customColor);
 					progressView.run();
 				} catch (Exception e) {
@@ -586,7 +586,7 @@ public class DashActivity extends LocalBaseActivity
 			dialog = alertDialogBuilder.create();
 			dialog.show();
 
-			int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME", "#AD1457"));
+			int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME", "#AD1457"));
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.gray_dd));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(customColor);
 
@@ -971,7 +971,7 @@ public class DashActivity extends LocalBaseActivity
 			dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			dialog.show();
 
-			int customColor = Color.parseColor(AppUtils.getStringPreference(getActivity(), "APP_COLOR_THEME","#AD1457"));
+			int customColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME","#AD1457"));
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(customColor);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(customColor);
 
@@ -1023,7 +1023,7 @@ public class DashActivity extends LocalBaseActivity
 			intentGallery.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
 			if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-				startActivityForResultWithAd(getActivity(), intentGallery, 292);
+				showInterstitial(getActivity(), intentGallery, 292);
 			} else {
 				startActivityForResult(intentGallery, 292);
 			}
@@ -1051,7 +1051,7 @@ public class DashActivity extends LocalBaseActivity
 		cropIntent.putExtra("image-path", file_path);
 
 		if (com.pelvavex.photosuit.utils.AppUtils.shouldShowAds(getActivity())) {
-			startActivityForResultWithAd(getActivity(), cropIntent, 393);
+			showInterstitial(getActivity(), cropIntent, 393);
 		} else {
 			startActivityForResult(cropIntent, 393);
 		}
@@ -1246,13 +1246,13 @@ public class DashActivity extends LocalBaseActivity
 						ResponceData responceData = new com.google.gson.Gson().fromJson(json_response, constantDataType);
 
 						if (responceData != null && (responceData.statuscode == 1 || responceData.statuscode == 2)) {
-							AppUtils.setBooleanPreference(getActivity(), Constants.DEVICE_BLOCKED, false);
+							AppUtils.putBoolean(getActivity(), Constants.DEVICE_BLOCKED, false);
 
 							if (responceData.disabled_ad == 1) {
-								AppUtils.setBooleanPreference(getActivity(), Constants.AD_ENABLED, true);
+								AppUtils.putBoolean(getActivity(), Constants.AD_ENABLED, true);
 								removeAds();
 							} else {
-								AppUtils.setBooleanPreference(getActivity(), Constants.AD_ENABLED, false);
+								AppUtils.putBoolean(getActivity(), Constants.AD_ENABLED, false);
 							}
 
 							if (responceData.meta_values != null && (responceData.meta_values.update_app == 1 || responceData.meta_values.update_app == 2)
@@ -1260,8 +1260,8 @@ public class DashActivity extends LocalBaseActivity
 								alertHelper.showUpdateDialog(getActivity(), responceData.meta_values.update_app, responceData.meta_values.update_url);
 							}
 						} else if (responceData != null && responceData.statuscode == 3) {
-							AppUtils.setBooleanPreference(getActivity(), Constants.DEVICE_BLOCKED, true);
-							alertHelper.showAlertDialog(getActivity(), getString(R.string.dialog_loaded_by_mistake), false, true);
+							AppUtils.putBoolean(getActivity(), Constants.DEVICE_BLOCKED, true);
+							alertHelper.showAlert(getActivity(), getString(R.string.dialog_loaded_by_mistake), false, true);
 
 						}
 					}

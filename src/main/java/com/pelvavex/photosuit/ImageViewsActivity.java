@@ -81,8 +81,8 @@ public class ImageViewsActivity extends LocalBaseActivity {
 															// Without storage access, the permission is
 															// requested and the click is dropped. The user has
 															// to tap again once access is granted.
-															if (!hasStorageAccess()) {
-																requestStorageAccess(Constants.STORAGE_REQUEST);
+															if (!hasStoragePermission()) {
+																requestStoragePermission(Constants.STORAGE_REQUEST);
 																accessRequested = true;
 															}
 
@@ -98,7 +98,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 																					"Image Views",
 																					"Delete");
 
-																			AppUtils.deleteFile(getActivity(),
+																			AppUtils.deleteImage(getActivity(),
 																					new File(frameData.sdcardPath));
 
 																			// The list is reloaded from storage after deleting,
@@ -169,7 +169,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			if (data.containsKey("FrameCategory")) {
 				String frameJson = data.getString("FrameCategory");
 
-				Logger.log(tag, "FrameCategory Image Deatails::" + frameJson);
+				Logger.debug(tag, "FrameCategory Image Deatails::" + frameJson);
 
 				frameData = new FrameData();
 				Gson gson = new Gson();
@@ -204,10 +204,10 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 		initViews();
 
-		boolean adsEnabled = AppUtils.isAdEnabled(getActivity());
+		boolean adsEnabled = AppUtils.shouldShowAds(getActivity());
 
 		if (adsEnabled) {
-			setupAdView(R.id.adView);
+			setBannerLayout(R.id.adView);
 			loadAds();
 		}
 	}
@@ -407,7 +407,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 				frames.clear();
 
 				// Without storage access the list stays empty and totalCount becomes 0.
-				boolean hasAccess = hasStorageAccess();
+				boolean hasAccess = hasStoragePermission();
 
 				if (hasAccess) {
 					frames.addAll(AppUtils.getSavedFrames());
@@ -538,7 +538,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 					progressDialog = new com.android.progressview.ProgressView(getActivity());
 				}
 
-				int progressColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME",
+				int progressColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME",
 						"#AD1457"));
 
 				progressDialog.setColor(progressColor);
@@ -629,7 +629,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 						// activity returns.
 						showProgress(true);
 
-						IntentSharer.shareToPackage(getActivity(), path, getString(R.string.app_name), "com.facebook.katana");
+						IntentSharer.shareToApp(getActivity(), path, getString(R.string.app_name), "com.facebook.katana");
 
 					}
 					catch (Exception e) {
@@ -653,7 +653,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 						showProgress(true);
 
-						IntentSharer.shareToPackage(getActivity(), path, getString(R.string.app_name), "com.whatsapp");
+						IntentSharer.shareToApp(getActivity(), path, getString(R.string.app_name), "com.whatsapp");
 
 					}
 					catch (Exception e) {
@@ -677,7 +677,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 						showProgress(true);
 
-						IntentSharer.shareToPackage(getActivity(), path, getString(R.string.app_name), "com.instagram.android");
+						IntentSharer.shareToApp(getActivity(), path, getString(R.string.app_name), "com.instagram.android");
 
 					}
 					catch (Exception e) {
@@ -701,7 +701,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 						showProgress(true);
 
-						IntentSharer.shareToPackage(getActivity(), path, getString(R.string.app_name), "com.google.android.apps.plus");
+						IntentSharer.shareToApp(getActivity(), path, getString(R.string.app_name), "com.google.android.apps.plus");
 					}
 					catch (Exception e) {
 						Logger.logException(e);
@@ -724,7 +724,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 						showProgress(true);
 
 						IntentSharer
-								.shareToPackage(getActivity(), path, getString(R.string.app_name), "com.twitter.android");
+								.shareToApp(getActivity(), path, getString(R.string.app_name), "com.twitter.android");
 					}
 					catch (Exception e) {
 						Logger.logException(e);
@@ -750,7 +750,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 					showProgress(true);
 
-					IntentSharer.shareWithChooser(getActivity(), path, getString(R.string.app_name));
+					IntentSharer.shareToAll(getActivity(), path, getString(R.string.app_name));
 				}
 			});
 
@@ -794,7 +794,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 			alertDialog = shareDialogBuilder.create();
 			alertDialog.show();
 
-			int buttonColor = Color.parseColor(AppUtils.getPreference(getActivity(), "APP_COLOR_THEME",
+			int buttonColor = Color.parseColor(AppUtils.getString(getActivity(), "APP_COLOR_THEME",
 					"#AD1457"));
 
 			alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(buttonColor);
@@ -839,7 +839,7 @@ public class ImageViewsActivity extends LocalBaseActivity {
 
 											showProgress(false);
 
-											Logger.log(tag, "picUri : " + uri);
+											Logger.debug(tag, "picUri : " + uri);
 
 											try {
 												Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -34,7 +34,7 @@ public class LocalBaseActivity extends AppCompatActivity {
     }
 
     /*
-     * Storage permission, under the names the screens use.
+     * Storage permission.
      */
 
     public boolean hasStoragePermission() {
@@ -44,54 +44,6 @@ public class LocalBaseActivity extends AppCompatActivity {
 
     public void requestStoragePermission(int requestCode) {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
-    }
-
-    public boolean isAccessAllowed() {
-        return hasStoragePermission();
-    }
-
-    public boolean checkAccess() {
-        return hasStoragePermission();
-    }
-
-    public boolean hasStorageAccess() {
-        return hasStoragePermission();
-    }
-
-    public boolean hasPermissions() {
-        return hasStoragePermission();
-    }
-
-    public boolean hasPermission() {
-        return hasStoragePermission();
-    }
-
-    public boolean canPerformAction() {
-        return hasStoragePermission();
-    }
-
-    public void showAccessDenied(int requestCode) {
-        requestStoragePermission(requestCode);
-    }
-
-    public void requestAccess(int requestCode) {
-        requestStoragePermission(requestCode);
-    }
-
-    public void requestStorageAccess(int requestCode) {
-        requestStoragePermission(requestCode);
-    }
-
-    public void askPermissions(int requestCode) {
-        requestStoragePermission(requestCode);
-    }
-
-    public void requestPermission(int requestCode) {
-        requestStoragePermission(requestCode);
-    }
-
-    public void showActionPrompt(int requestCode) {
-        requestStoragePermission(requestCode);
     }
 
     /*
@@ -106,20 +58,12 @@ public class LocalBaseActivity extends AppCompatActivity {
         ad("release ad views, destroy " + destroyAds);
     }
 
-    public void cleanUp(boolean destroyAds) {
-        releaseResources(destroyAds);
-    }
-
     /** Shows an interstitial, then starts the screen it stood before, if any. */
     public void showInterstitial(Activity activity, Intent intent, int requestCode) {
         ad("interstitial before request " + requestCode);
         if (intent != null) {
             activity.startActivityForResult(intent, requestCode);
         }
-    }
-
-    public void startActivityForResultWithAd(Activity activity, Intent intent, int requestCode) {
-        showInterstitial(activity, intent, requestCode);
     }
 
     private void adSlot(String what, int viewId) {
@@ -132,14 +76,6 @@ public class LocalBaseActivity extends AppCompatActivity {
 
     public void setBannerLayout(int viewId) {
         adSlot("banner slot", viewId);
-    }
-
-    public void setupBanner(int viewId) {
-        setBannerLayout(viewId);
-    }
-
-    public void setupAdView(int viewId) {
-        setBannerLayout(viewId);
     }
 
     public void showNativeAd(int viewId) {
@@ -164,10 +100,6 @@ public class LocalBaseActivity extends AppCompatActivity {
 
     public void removeAds() {
         ad("remove ads");
-    }
-
-    public void hideAds() {
-        removeAds();
     }
 
     /*

@@ -81,7 +81,7 @@ public class SplashActivity extends LocalBaseActivity {
                 // a screen the user is leaving.
                 uiHandler.removeCallbacks(rateUsCheckTask);
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
             // The tag set in updateAppViews is the click target. A null or empty tag, as on the
             // placeholders, makes the click do nothing.
@@ -92,24 +92,24 @@ public class SplashActivity extends LocalBaseActivity {
                 } else {
                     if ((view == firstAppImage) || (view == firstAppName)) {
                         try {
-                            Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", app_url);
+                            Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", app_url);
                             IntentSharer.openAppPage(getActivity(), app_url);
                         } catch (Exception ex) {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                     } else if ((view == secondAppImage) || (view == secondAppName)) {
                         try {
-                            Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", app_url);
+                            Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", app_url);
                             IntentSharer.openAppPage(getActivity(), app_url);
                         } catch (Exception ex) {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                     } else if ((view == thirdAppImage) || (view == thirdAppName)) {
                         try {
-                            Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", app_url);
+                            Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", app_url);
                             IntentSharer.openAppPage(getActivity(), app_url);
                         } catch (Exception ex) {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                     }
                 }
@@ -131,7 +131,7 @@ public class SplashActivity extends LocalBaseActivity {
                 AppUtils.putInt(getActivity(), "Common_Counter", 0);
                 AppUtils.handleCommonAction(getActivity());
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
             if (view == createLayout) {
                 showPhotoSourceDialog();
@@ -282,7 +282,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
 
         // Installed on every onCreate. Uncaught exceptions on any thread then go to CrashHandler.
@@ -361,7 +361,7 @@ public class SplashActivity extends LocalBaseActivity {
             shareAppIcon.setColorFilter(default_color, PorterDuff.Mode.MULTIPLY);
             feedbackIcon.setColorFilter(default_color, PorterDuff.Mode.MULTIPLY);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
 
 
@@ -393,12 +393,12 @@ public class SplashActivity extends LocalBaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
     public void showPhotoSourceDialog() {
-        final Dialog dialog = new Dialog(AppUtils.getThemedContext(getActivity()));
+        final Dialog dialog = new Dialog(AppUtils.getDialogContext(getActivity()));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if(dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -463,10 +463,10 @@ public class SplashActivity extends LocalBaseActivity {
             requestStoragePermission(Constants.CAMERA_REQUEST_CODE);
         } else {
             try {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.take_photo_message));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.take_photo_message));
                 startCameraIntent();
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -476,10 +476,10 @@ public class SplashActivity extends LocalBaseActivity {
             requestStoragePermission(Constants.GALLERY_REQUEST_CODE);
         } else {
             try {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.select_photo_from_console_message));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.select_photo_from_console_message));
                 startGalleryIntent();
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -489,11 +489,11 @@ public class SplashActivity extends LocalBaseActivity {
             requestStoragePermission(Constants.MY_WORKS_REQUEST_CODE);
         } else {
             try {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.show_all_collection));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.show_all_collection));
                 Intent collectionIntent = new Intent(getActivity(), MyWorksActivity.class);
                 startActivityForResult(collectionIntent, Constants.MY_WORKS_REQUEST_CODE);
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -503,11 +503,11 @@ public class SplashActivity extends LocalBaseActivity {
             requestStoragePermission(Constants.DASHBOARD_REQUEST_CODE);
         } else {
             try {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.show_all_collection));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.show_all_collection));
                 Intent galleryIntent = new Intent(getActivity(), DashboardActivity.class);
                 startActivityForResult(galleryIntent, Constants.DASHBOARD_REQUEST_CODE);
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -581,7 +581,7 @@ public class SplashActivity extends LocalBaseActivity {
                     AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -594,7 +594,7 @@ public class SplashActivity extends LocalBaseActivity {
             uiHandler.removeCallbacks(fetchDataTask);
             Tracker.stopTracking(getActivity());
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
         super.onDestroy();
     }
@@ -604,12 +604,12 @@ public class SplashActivity extends LocalBaseActivity {
             if (!AppUtils.isNetworkAvailable(getActivity())) {
                 AppUtils.showToast(getActivity(), getString(R.string.internet_connection_error_message));
             } else {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.more_apps_text));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.more_apps_text));
                 setProgressVisible(true);
                 IntentSharer.openMoreApps(getActivity());
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -618,7 +618,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (!AppUtils.isNetworkAvailable(getActivity())) {
                 AppUtils.showToast(getActivity(), getString(R.string.internet_connection_error_message));
             } else {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.rate_us));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.rate_us));
                 // Writes the -1 sentinel so neither the open counter nor the automatic rate prompt
                 // ever runs again.
                 AppUtils.putInt(getActivity(), "app_open_count", -1);
@@ -626,7 +626,7 @@ public class SplashActivity extends LocalBaseActivity {
                 IntentSharer.openRateUs(getActivity());
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -635,12 +635,12 @@ public class SplashActivity extends LocalBaseActivity {
             if (!AppUtils.isNetworkAvailable(getActivity())) {
                 AppUtils.showToast(getActivity(), getString(R.string.internet_connection_error_message));
             } else {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.share_this_app_text));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.share_this_app_text));
                 setProgressVisible(true);
                 IntentSharer.shareApp(getActivity());
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -649,7 +649,7 @@ public class SplashActivity extends LocalBaseActivity {
             if (!AppUtils.isNetworkAvailable(getActivity())) {
                 AppUtils.showToast(getActivity(), getString(R.string.internet_connection_error_message));
             } else {
-                Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.feedback_text));
+                Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.feedback_text));
                 setProgressVisible(true);
                 String emailAddress = getString(R.string.settings_feedback_mail);
                 String subject = "Feedback for " + getString(R.string.app_name) + " downloaded from ";
@@ -680,7 +680,7 @@ public class SplashActivity extends LocalBaseActivity {
                 startActivityForResult(feedback, 108);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -699,7 +699,7 @@ public class SplashActivity extends LocalBaseActivity {
             title = String.format(getString(R.string.rate_this_message), "" + getString(R.string.app_name));
             msg = String.format(
                     getString(R.string.rate_us_popup_message), "" + getString(R.string.app_name), "Google Play Store");
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(title);
             builder.setMessage(msg);
             builder.setCancelable(true);
@@ -711,13 +711,13 @@ public class SplashActivity extends LocalBaseActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.rate_us) + " Dialog");
+                        Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.rate_us) + " Dialog");
                         // Stores the same -1 sentinel as the rate-us button, so choosing to rate
                         // from the dialog also ends all future prompts.
                         AppUtils.putInt(getActivity(), "app_open_count", -1);
                         IntentSharer.openRateUs(getActivity());
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        Logger.logException(ex);
                     }
                 }
             });
@@ -729,10 +729,10 @@ public class SplashActivity extends LocalBaseActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        Tracker.sendEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.no_thanks) + " Dialog");
+                        Tracker.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.no_thanks) + " Dialog");
                         AppUtils.putInt(getActivity(), "app_open_count", 0);
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        Logger.logException(ex);
                     }
                 }
             });
@@ -767,7 +767,7 @@ public class SplashActivity extends LocalBaseActivity {
             rateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textcolor);
             rateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.greensea));
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -783,7 +783,7 @@ public class SplashActivity extends LocalBaseActivity {
                 // preferences and is empty if none was saved.
                 httpClient.post(getActivity(), FrameImageUri.getAppDataUrl(getActivity()), appDataParams, new AppDataCallback());
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -931,7 +931,7 @@ public class SplashActivity extends LocalBaseActivity {
                 rateDialog = null;
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -957,7 +957,7 @@ public class SplashActivity extends LocalBaseActivity {
             }
             startActivityForResult(cameraIntent, 191);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -970,7 +970,7 @@ public class SplashActivity extends LocalBaseActivity {
             selectPhotoIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(selectPhotoIntent, 292);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1033,9 +1033,9 @@ public class SplashActivity extends LocalBaseActivity {
             }
         } catch (Exception ex) {
             try {
-                Logger.error(ex);
+                Logger.logException(ex);
             } catch (Exception ex2) {
-                Logger.error(ex2);
+                Logger.logException(ex2);
             }
         }
     }
@@ -1104,7 +1104,7 @@ public class SplashActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class SplashActivity extends LocalBaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
 

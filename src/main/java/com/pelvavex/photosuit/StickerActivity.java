@@ -60,7 +60,7 @@ public class StickerActivity extends LocalBaseActivity {
             if (name != null) {
                 openEditor(name);
             } else {
-                Logger.log(logTag, "No photo");
+                Logger.debug(logTag, "No photo");
             }
         }
     };
@@ -107,7 +107,7 @@ public class StickerActivity extends LocalBaseActivity {
             // check if there are any stickers loaded
             if (totalCount != 0) {
 
-                Logger.log(logTag, "page number:" + (totalCount / pageSize));
+                Logger.debug(logTag, "page number:" + (totalCount / pageSize));
 
                 // check which button clicked
                 if (v == nextPageButton) {
@@ -151,7 +151,7 @@ public class StickerActivity extends LocalBaseActivity {
                 }
             } else {
                 // load first page
-                Logger.log(logTag, "total page is " + totalCount);
+                Logger.debug(logTag, "total page is " + totalCount);
                 loadPage(0);
             }
         }
@@ -224,8 +224,8 @@ public class StickerActivity extends LocalBaseActivity {
 
         // Banner space and ad loading are skipped entirely when AppUtils says no banner for this
         // context.
-        if (AppUtils.shouldShowBanner(getActivityContext())) {
-            setupBanner(R.id.admobBannerBottom);
+        if (AppUtils.shouldShowAds(getActivityContext())) {
+            setBannerLayout(R.id.admobBannerBottom);
             loadAds();
         }
 
@@ -241,7 +241,7 @@ public class StickerActivity extends LocalBaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 
@@ -367,7 +367,7 @@ public class StickerActivity extends LocalBaseActivity {
             prevPageIcon.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
 
             // slot loader colors
-            int selectedColor = Color.parseColor(AppUtils.getPreference(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
+            int selectedColor = Color.parseColor(AppUtils.getString(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
             slot1Loader.getIndeterminateDrawable().setColorFilter(selectedColor, android.graphics.PorterDuff.Mode.MULTIPLY);
             slot2Loader.getIndeterminateDrawable().setColorFilter(selectedColor, android.graphics.PorterDuff.Mode.MULTIPLY);
             slot3Loader.getIndeterminateDrawable().setColorFilter(selectedColor, android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -382,7 +382,7 @@ public class StickerActivity extends LocalBaseActivity {
             slot12Loader.getIndeterminateDrawable().setColorFilter(selectedColor, android.graphics.PorterDuff.Mode.MULTIPLY);
 
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 
@@ -405,7 +405,7 @@ public class StickerActivity extends LocalBaseActivity {
         tabLenses.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
         tabLips.setColorFilter(normalTintColor, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        int selectedColor = Color.parseColor(AppUtils.getPreference(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
+        int selectedColor = Color.parseColor(AppUtils.getString(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
         if(suitSelected) {
             tabSuit.setColorFilter(selectedColor, android.graphics.PorterDuff.Mode.MULTIPLY);
         } else if(smileySelected) {
@@ -438,7 +438,7 @@ public class StickerActivity extends LocalBaseActivity {
             startActivity(intent);
             finish();
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 
@@ -622,31 +622,31 @@ public class StickerActivity extends LocalBaseActivity {
      */
     public void nextCategory() {
         if (suitSelected) {
-            Logger.log(logTag, "suit_emojis_loaded:");
+            Logger.debug(logTag, "suit_emojis_loaded:");
             selectPlaces(-2);
         } else if (objectsSelected) {
-            Logger.log(logTag, "objects_emojis_loaded:");
+            Logger.debug(logTag, "objects_emojis_loaded:");
             selectSymbols(-2);
         } else if (symbolsSelected) {
-            Logger.log(logTag, "symbols_emojis_loaded:");
+            Logger.debug(logTag, "symbols_emojis_loaded:");
             selectNature(-2);
         } else if (natureSelected) {
-            Logger.log(logTag, "nature_emojis_loaded:");
+            Logger.debug(logTag, "nature_emojis_loaded:");
             selectSmiley(-2);
         } else if (smileySelected) {
-            Logger.log(logTag, "smiley_emojis_loaded:");
+            Logger.debug(logTag, "smiley_emojis_loaded:");
             selectEye(-2);
         } else if (placesSelected) {
-            Logger.log(logTag, "places_emojis_loaded:");
+            Logger.debug(logTag, "places_emojis_loaded:");
             selectObjects(-2);
         } else if (eyeSelected) {
-            Logger.log(logTag, "eye_emojis_loaded:");
+            Logger.debug(logTag, "eye_emojis_loaded:");
             selectLenses(-2);
         } else if (lensesSelected) {
-            Logger.log(logTag, "lenses_emojis_loaded:");
+            Logger.debug(logTag, "lenses_emojis_loaded:");
             selectLips(-2);
         } else if (lipsSelected) {
-            Logger.log(logTag, "lips_emojis_loaded:");
+            Logger.debug(logTag, "lips_emojis_loaded:");
             selectSuit(-2);
         } else {
             dimNextPageIcon();
@@ -658,31 +658,31 @@ public class StickerActivity extends LocalBaseActivity {
      */
     public void previousCategory() {
         if (suitSelected) {
-            Logger.log(logTag, "suit_emojis_loaded:");
+            Logger.debug(logTag, "suit_emojis_loaded:");
             selectLips(-3);
         } else if (lipsSelected) {
-            Logger.log(logTag, "lips_emojis_loaded:");
+            Logger.debug(logTag, "lips_emojis_loaded:");
             selectLenses(-3);
         } else if (lensesSelected) {
-            Logger.log(logTag, "lenses_emojis_loaded:");
+            Logger.debug(logTag, "lenses_emojis_loaded:");
             selectEye(-3);
         } else if (eyeSelected) {
-            Logger.log(logTag, "eye_emojis_loaded:");
+            Logger.debug(logTag, "eye_emojis_loaded:");
             selectSmiley(-3);
         } else if (smileySelected) {
-            Logger.log(logTag, "smiley_emojis_loaded:");
+            Logger.debug(logTag, "smiley_emojis_loaded:");
             selectNature(-3);
         } else if (natureSelected) {
-            Logger.log(logTag, "nature_emojis_loaded:");
+            Logger.debug(logTag, "nature_emojis_loaded:");
             selectSymbols(-3);
         } else if (symbolsSelected) {
-            Logger.log(logTag, "symbols_emojis_loaded:");
+            Logger.debug(logTag, "symbols_emojis_loaded:");
             selectObjects(-3);
         } else if (objectsSelected) {
-            Logger.log(logTag, "objects_emojis_loaded:");
+            Logger.debug(logTag, "objects_emojis_loaded:");
             selectPlaces(-3);
         } else if (placesSelected) {
-            Logger.log(logTag, "places_emojis_loaded:");
+            Logger.debug(logTag, "places_emojis_loaded:");
             selectSuit(-3);
         } else {
             dimPrevPageIcon();
@@ -802,7 +802,7 @@ public class StickerActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 
@@ -836,7 +836,7 @@ public class StickerActivity extends LocalBaseActivity {
                     lipsFiles = getAssets().list("emoji/lips");
 
                 } catch (IOException ex) {
-                    Logger.logError( ex);
+                    Logger.logException(ex);
                 }
 
                 return null;
@@ -870,7 +870,7 @@ public class StickerActivity extends LocalBaseActivity {
                 if (progressView == null) {
                     progressView = new com.android.progressview.ProgressView(getActivityContext());
                 }
-                int selectedColor = Color.parseColor(AppUtils.getPreference(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
+                int selectedColor = Color.parseColor(AppUtils.getString(getActivityContext(), "APP_COLOR_THEME", "#AD1457"));
                 progressView.setColor(selectedColor);
                 progressView.run();
             } else {
@@ -881,9 +881,9 @@ public class StickerActivity extends LocalBaseActivity {
         } catch (Exception ex) {
             // Logging is wrapped again so that a failure while logging cannot escape this method.
             try {
-                Logger.logError( ex);
+                Logger.logException(ex);
             } catch (Exception ex2) {
-                Logger.logError( ex2);
+                Logger.logException(ex2);
             }
         }
     }
@@ -901,7 +901,7 @@ public class StickerActivity extends LocalBaseActivity {
             // previous category opens on its last page
             if (pageAction == -3) {
                 pageIndex = ((totalCount - 1) / pageSize);
-                Logger.log(logTag, "page number:" + pageIndex);
+                Logger.debug(logTag, "page number:" + pageIndex);
             }
 
             // Captured as final because the loading listeners below run later and read it to
@@ -1278,7 +1278,7 @@ public class StickerActivity extends LocalBaseActivity {
      */
     @Override
     public void onDestroy() {
-        cleanUp(true);
+        releaseResources(true);
         clearSlotImages();
         releaseStickerImages();
         super.onDestroy();
@@ -1303,7 +1303,7 @@ public class StickerActivity extends LocalBaseActivity {
             stickerView11.setImageBitmap(null);
             stickerView12.setImageBitmap(null);
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
 
         try {
@@ -1320,7 +1320,7 @@ public class StickerActivity extends LocalBaseActivity {
             stickerView11.setImageResource(0);
             stickerView12.setImageResource(0);
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
 
         try {
@@ -1337,7 +1337,7 @@ public class StickerActivity extends LocalBaseActivity {
             stickerView11.setImageDrawable(null);
             stickerView12.setImageDrawable(null);
         } catch (Exception ex) {
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class StickerActivity extends LocalBaseActivity {
                 setSlot12LoadingVisible(false);
             }
         }catch(Exception ex){
-            Logger.logError( ex);
+            Logger.logException(ex);
         }
     }
 

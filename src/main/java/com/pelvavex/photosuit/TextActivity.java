@@ -77,7 +77,7 @@ public class TextActivity extends LocalBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text);
 		Tracker.trackScreen(getActivityContext(), "TextView");
-		if (AppUtils.isBannerEnabled(getActivityContext())) {
+		if (AppUtils.shouldShowAds(getActivityContext())) {
 			setBannerLayout(R.id.top_banner_layout);
 			loadBanner();
 		}
@@ -197,7 +197,7 @@ public class TextActivity extends LocalBaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (AppUtils.isBannerEnabled(getActivityContext())) {
+		if (AppUtils.shouldShowAds(getActivityContext())) {
 			setBannerLayout(R.id.top_banner_layout);
 			loadBanner();
 		}
@@ -356,8 +356,8 @@ public class TextActivity extends LocalBaseActivity {
 			try {
 				// Every click on any toolbar view resets the shared counter before the
 				// view-specific action runs.
-				AppUtils.savePreference(getActivityContext(),"Common_Counter",0);
-				AppUtils.onCounterReset(getActivityContext());
+				AppUtils.putInt(getActivityContext(),"Common_Counter",0);
+				AppUtils.handleCommonAction(getActivityContext());
 			} catch (Exception e) {
 				Logger.logException(e);
 			}
@@ -365,8 +365,8 @@ public class TextActivity extends LocalBaseActivity {
 			// When access is missing, the permission request is sent and this click's action is
 			// dropped, so the user has to tap again after granting.
 			boolean accessRequested = false;
-			if(!checkAccess()){
-				requestAccess(Constants.ACCESS_REQUEST); accessRequested=true;
+			if(!hasStoragePermission()){
+				requestStoragePermission(Constants.ACCESS_REQUEST); accessRequested=true;
 			}
 
 			if(!accessRequested) {
@@ -406,7 +406,7 @@ public class TextActivity extends LocalBaseActivity {
 					shadowColorView
 							.setImageResource(R.drawable.shadow_unselected);
 				} else if (v == shadowColorView) {
-					Logger.log("22", "22222222--");
+					Logger.debug("22", "22222222--");
 					shadowColorPanel.setVisibility(View.VISIBLE);
 					textColorPanel.setVisibility(View.GONE);
 					editingTextColor = false;
@@ -555,8 +555,8 @@ public class TextActivity extends LocalBaseActivity {
 		} catch (IOException e) {
 			Logger.logException(e);
 		}
-		AppUtils.notifyFileSaved(getActivityContext(), outputFile);
-		Logger.log(logTag, "text_path:" + outputFile.getAbsolutePath());
+		AppUtils.refreshGallery(getActivityContext(), outputFile);
+		Logger.debug(logTag, "text_path:" + outputFile.getAbsolutePath());
 		return outputFile.getAbsolutePath();
 	}
 
@@ -580,7 +580,7 @@ public class TextActivity extends LocalBaseActivity {
 	 */
 	public void onDestroy(){
 		try {
-			cleanUp(true);
+			releaseResources(true);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

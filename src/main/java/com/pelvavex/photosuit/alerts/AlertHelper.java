@@ -29,10 +29,6 @@ public class AlertHelper {
                 .show();
     }
 
-    public void showAlert(Context context, String title, String message) {
-        showDialog(context, title, message);
-    }
-
     /**
      * A message with one button. closeScreen finishes the calling activity when the dialog is
      * left, so a disabled app cannot be used past it.
@@ -52,14 +48,6 @@ public class AlertHelper {
                     }
                 })
                 .show();
-    }
-
-    public void showAlertDialog(Context context, String message, boolean cancelable, boolean closeScreen) {
-        showAlert(context, message, cancelable, closeScreen);
-    }
-
-    public void showMessageDialog(Context context, String message, boolean cancelable, boolean closeScreen) {
-        showAlert(context, message, cancelable, closeScreen);
     }
 
     /**

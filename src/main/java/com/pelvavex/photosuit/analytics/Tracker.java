@@ -26,8 +26,4 @@ public class Tracker {
     public static void trackEvent(Context context, String category, String action, String label) {
         Log.i(TAG, "event " + category + " / " + action + " / " + label);
     }
-
-    public static void sendEvent(Context context, String category, String action, String label) {
-        trackEvent(context, category, action, label);
-    }
 }

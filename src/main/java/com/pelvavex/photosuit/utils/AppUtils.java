@@ -54,18 +54,6 @@ public class AppUtils {
         return preferences(context).getString(key, defaultValue);
     }
 
-    public static String getPreference(Context context, String key, String defaultValue) {
-        return getString(context, key, defaultValue);
-    }
-
-    public static String getStringPreference(Context context, String key, String defaultValue) {
-        return getString(context, key, defaultValue);
-    }
-
-    public static String getPrefString(Context context, String key, String defaultValue) {
-        return getString(context, key, defaultValue);
-    }
-
     public static void putString(Context context, String key, String value) {
         preferences(context).edit().putString(key, value).apply();
     }
@@ -74,24 +62,8 @@ public class AppUtils {
         return preferences(context).getBoolean(key, defaultValue);
     }
 
-    public static boolean getBooleanPreference(Context context, String key, boolean defaultValue) {
-        return getBoolean(context, key, defaultValue);
-    }
-
     public static void putBoolean(Context context, String key, boolean value) {
         preferences(context).edit().putBoolean(key, value).apply();
-    }
-
-    public static void setBooleanPreference(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
-    }
-
-    public static void setPrefBoolean(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
-    }
-
-    public static void setPreference(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
     }
 
     public static int getInt(Context context, String key, int defaultValue) {
@@ -100,10 +72,6 @@ public class AppUtils {
 
     public static void putInt(Context context, String key, int value) {
         preferences(context).edit().putInt(key, value).apply();
-    }
-
-    public static void savePreference(Context context, String key, int value) {
-        putInt(context, key, value);
     }
 
     /*
@@ -119,29 +87,9 @@ public class AppUtils {
         return !isAdViewDisabled(context);
     }
 
-    public static boolean canShowAds(Context context) {
-        return shouldShowAds(context);
-    }
-
-    public static boolean isAdEnabled(Context context) {
-        return shouldShowAds(context);
-    }
-
-    public static boolean isBannerEnabled(Context context) {
-        return shouldShowAds(context);
-    }
-
-    public static boolean shouldShowBanner(Context context) {
-        return shouldShowAds(context);
-    }
-
     /** A menu or toolbar choice after Common_Counter was reset: an interstitial trigger. */
     public static void handleCommonAction(Context context) {
         AdUtils.log(context, "common action, counter " + getInt(context, "Common_Counter", 0));
-    }
-
-    public static void onCounterReset(Context context) {
-        handleCommonAction(context);
     }
 
     /*
@@ -161,10 +109,6 @@ public class AppUtils {
     public static Context getDialogContext(Context context) {
         // The activities already wear the app's AppCompat theme, which the dialogs need.
         return context;
-    }
-
-    public static Context getThemedContext(Context context) {
-        return getDialogContext(context);
     }
 
     public static Typeface getRegularTypeface(Context context) {
@@ -272,17 +216,9 @@ public class AppUtils {
         return getDownloadFile(imageId).isFile();
     }
 
-    public static boolean isImageSaved(Context context, String imageId) {
-        return isDownloaded(context, imageId);
-    }
-
     public static String getDownloadedPath(Context context, String imageId) {
         File file = getDownloadFile(imageId);
         return file.isFile() ? file.getAbsolutePath() : null;
-    }
-
-    public static String getSavedImagePath(Context context, String imageId) {
-        return getDownloadedPath(context, imageId);
     }
 
     private static File[] listFiles(File folder, final String... extensions) {
@@ -333,17 +269,9 @@ public class AppUtils {
         }
     }
 
-    public static void deleteFile(Context context, File file) {
-        deleteImage(context, file);
-    }
-
     /** Tells the media store that the file was written or removed. */
     public static void refreshGallery(Context context, File file) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
-    }
-
-    public static void notifyFileSaved(Context context, File file) {
-        refreshGallery(context, file);
     }
 
     /** Writes the stream to the file, through a partial file that replaces it when complete. */

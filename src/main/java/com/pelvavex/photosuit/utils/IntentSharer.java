@@ -89,20 +89,8 @@ public class IntentSharer {
         activity.startActivityForResult(intent, RETURN_REQUEST);
     }
 
-    public static void shareToPackage(Activity activity, String path, String text, String packageName) {
-        shareToApp(activity, path, text, packageName);
-    }
-
     public static void shareToAll(Activity activity, String path, String text) {
         activity.startActivityForResult(Intent.createChooser(imageIntent(activity, path, text), text), RETURN_REQUEST);
-    }
-
-    public static void shareWithChooser(Activity activity, String path, String text) {
-        shareToAll(activity, path, text);
-    }
-
-    public static void shareImage(Activity activity, String path, String name) {
-        shareToAll(activity, path, name);
     }
 
     public static int getScreenHeight(Activity activity) {

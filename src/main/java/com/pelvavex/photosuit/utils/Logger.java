@@ -14,27 +14,11 @@ public class Logger {
         Log.d(TAG, tag + ": " + message);
     }
 
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void logException(Throwable e) {
         Log.e(TAG, "Caught exception", e);
     }
 
-    public static void error(Throwable e) {
-        logException(e);
-    }
-
-    public static void logError(Throwable e) {
-        logException(e);
-    }
-
     public static void reportException(Context context, String where, Throwable e) {
         Log.e(TAG, where, e);
-    }
-
-    public static void logError(Context context, String where, Throwable e) {
-        reportException(context, where, e);
     }
 }
