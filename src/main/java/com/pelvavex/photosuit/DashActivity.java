@@ -1246,13 +1246,13 @@ public class DashActivity extends LocalBaseActivity
 						ResponceData responceData = new com.google.gson.Gson().fromJson(json_response, constantDataType);
 
 						if (responceData != null && (responceData.statuscode == 1 || responceData.statuscode == 2)) {
-							AppUtils.putBoolean(getActivity(), Constants.DEVICE_BLOCKED, false);
+							AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, false);
 
 							if (responceData.disabled_ad == 1) {
-								AppUtils.putBoolean(getActivity(), Constants.AD_ENABLED, true);
+								AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, true);
 								removeAds();
 							} else {
-								AppUtils.putBoolean(getActivity(), Constants.AD_ENABLED, false);
+								AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, false);
 							}
 
 							if (responceData.meta_values != null && (responceData.meta_values.update_app == 1 || responceData.meta_values.update_app == 2)
@@ -1260,7 +1260,7 @@ public class DashActivity extends LocalBaseActivity
 								alertHelper.showUpdateDialog(getActivity(), responceData.meta_values.update_app, responceData.meta_values.update_url);
 							}
 						} else if (responceData != null && responceData.statuscode == 3) {
-							AppUtils.putBoolean(getActivity(), Constants.DEVICE_BLOCKED, true);
+							AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, true);
 							alertHelper.showAlert(getActivity(), getString(R.string.dialog_loaded_by_mistake), false, true);
 
 						}

@@ -228,8 +228,8 @@ public class SplashActivity extends LocalBaseActivity {
         if (AppUtils.getString(getActivity(), "LAST_META_DATE", "").equals("")) {
 
             AppUtils.putString(getActivity(), "APP_COLOR_THEME", "#AD1457");
-            AppUtils.putBoolean(getActivity(), Constants.AD_SYSTEM_DATA, false);
-            AppUtils.putBoolean(getActivity(), Constants.AD_DISABLE_DATA, false);
+            AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, false);
+            AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, false);
             AppUtils.putInt(getActivity(), "notification_open", 0);
             AppUtils.putInt(getActivity(), "show_ad_after_days", 0);
             AppUtils.putBoolean(getActivity(), "rotate_data", true);
@@ -382,7 +382,7 @@ public class SplashActivity extends LocalBaseActivity {
         // rate_us_count is stored when it runs.
         uiHandler.postDelayed(rateUsCheckTask, 3000L);
 
-        if (AppUtils.getBoolean(getActivity(), Constants.AD_SYSTEM_DATA, false)) {
+        if (AppUtils.getBoolean(getActivity(), Constants.DISABLED_LAYOUT, false)) {
             // Shows the disabled alert at startup while a stored status 3 response is in effect.
             dialogHelper.showAlert(getActivity(), getString(R.string.disable_ui_open_ad_message), false, true);
         }
@@ -1144,14 +1144,14 @@ public class SplashActivity extends LocalBaseActivity {
 
                         // A usable response clears the flag that makes onCreate show the disabled
                         // alert at startup.
-                        AppUtils.putBoolean(getActivity(), Constants.AD_SYSTEM_DATA, false);
+                        AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, false);
 
                         Logger.debug(logTag, "disable_ad:" + responceData.disabled_ad);
 
                         if (responceData.disabled_ad == 1) {
-                            AppUtils.putBoolean(getActivity(), Constants.AD_DISABLE_DATA, true);
+                            AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, true);
                         } else {
-                            AppUtils.putBoolean(getActivity(), Constants.AD_DISABLE_DATA, false);
+                            AppUtils.putBoolean(getActivity(), Constants.IS_DISABLEDADS, false);
                         }
 
                         // Called after both ad flags have been stored, so the result reflects this
@@ -1273,7 +1273,7 @@ public class SplashActivity extends LocalBaseActivity {
                     } else if ((responceData != null) && (responceData.statuscode == 3)) {
                         // Status 3 sets the flag read in onCreate, so every later launch shows the
                         // disabled alert until a usable response clears it.
-                        AppUtils.putBoolean(getActivity(), Constants.AD_SYSTEM_DATA, true);
+                        AppUtils.putBoolean(getActivity(), Constants.DISABLED_LAYOUT, true);
 
                         // After status 3, pending rate prompts and refetches are dropped for this
                         // screen.

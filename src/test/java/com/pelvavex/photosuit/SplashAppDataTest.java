@@ -136,8 +136,8 @@ public class SplashAppDataTest extends AppTest {
 
         assertEquals(json, AppUtils.getString(app(), "updateappdata", ""));
         assertEquals(AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"), AppUtils.getString(app(), "LAST_META_DATE", ""));
-        assertTrue(AppUtils.getBoolean(app(), Constants.AD_DISABLE_DATA, false));
-        assertFalse(AppUtils.getBoolean(app(), Constants.AD_SYSTEM_DATA, true));
+        assertTrue(AppUtils.getBoolean(app(), Constants.IS_DISABLEDADS, false));
+        assertFalse(AppUtils.getBoolean(app(), Constants.DISABLED_LAYOUT, true));
         assertEquals(60, AppUtils.getInt(app(), "google_ad_ratio", 0));
         assertEquals(40, AppUtils.getInt(app(), "facebook_ad_ratio", 0));
         assertEquals(9, AppUtils.getInt(app(), "rate_us_count", 0));
@@ -169,7 +169,7 @@ public class SplashAppDataTest extends AppTest {
     public void status3ShowsTheDisabledAlertThenAndOnTheNextStartUntilAUsableAnswer() throws IOException {
         serve("{\"statuscode\":3}");
         SplashActivity first = start();
-        fetch("status 3", () -> AppUtils.getBoolean(app(), Constants.AD_SYSTEM_DATA, false));
+        fetch("status 3", () -> AppUtils.getBoolean(app(), Constants.DISABLED_LAYOUT, false));
         String disabled = first.getString(R.string.disable_ui_open_ad_message);
         assertNotNull(dialogOf(first, disabled));
 
@@ -182,7 +182,7 @@ public class SplashAppDataTest extends AppTest {
 
         serve(appData(1, 0, 1));
         start();
-        fetch("usable answer", () -> !AppUtils.getBoolean(app(), Constants.AD_SYSTEM_DATA, true));
+        fetch("usable answer", () -> !AppUtils.getBoolean(app(), Constants.DISABLED_LAYOUT, true));
     }
 
     @Test
@@ -254,7 +254,7 @@ public class SplashAppDataTest extends AppTest {
         SplashActivity splash = start();
         DashActivity editor = openEditor(splash);
         DashboardActivity wallpapers = launch(DashboardActivity.class, null);
-        fetch("status 3", () -> AppUtils.getBoolean(app(), Constants.AD_SYSTEM_DATA, false));
+        fetch("status 3", () -> AppUtils.getBoolean(app(), Constants.DISABLED_LAYOUT, false));
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         String editorMessage = app().getString(R.string.dialog_loaded_by_mistake);
         idleUntil("editor disabled alert", () -> dialogOf(editor, editorMessage) != null);

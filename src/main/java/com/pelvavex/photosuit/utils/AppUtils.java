@@ -79,8 +79,8 @@ public class AppUtils {
      */
 
     public static boolean isAdViewDisabled(Context context) {
-        return getBoolean(context, Constants.AD_DISABLE_DATA, false)
-                || getBoolean(context, Constants.AD_SYSTEM_DATA, false);
+        return getBoolean(context, Constants.IS_DISABLEDADS, false)
+                || getBoolean(context, Constants.DISABLED_LAYOUT, false);
     }
 
     public static boolean shouldShowAds(Context context) {

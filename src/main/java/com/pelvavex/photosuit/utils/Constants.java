@@ -21,14 +21,10 @@ public class Constants {
     public static final int ACTION_PROMPT = 127;
 
     /** Set while the server answers status 3: the app's screens show the disabled alert. */
-    public static final String AD_SYSTEM_DATA = "disabled_layout";
-    public static final String DISABLED_LAYOUT = AD_SYSTEM_DATA;
-    public static final String DEVICE_BLOCKED = AD_SYSTEM_DATA;
+    public static final String DISABLED_LAYOUT = "disabled_layout";
 
     /** Set while the server's disabled_ad is 1: no ads are shown. */
-    public static final String AD_DISABLE_DATA = "disabled_ads";
-    public static final String IS_DISABLEDADS = AD_DISABLE_DATA;
-    public static final String AD_ENABLED = AD_DISABLE_DATA;
+    public static final String IS_DISABLEDADS = "disabled_ads";
 
     public static final String PREF_END_REACHED = "end_reached";
     public static final String PREF_STATUS_FLAG = "status_flag";
