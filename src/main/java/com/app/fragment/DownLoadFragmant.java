@@ -47,7 +47,7 @@ public class DownLoadFragmant extends Fragment {
         images = AppUtils.getDownloadedImages();
         ArrayList<String> uris = new ArrayList<String>();
         for (ImageData image : images) {
-            uris.add(FrameImageUri.getUri(getActivity(), image, 0, true));
+            uris.add(FrameImageUri.getImageUrl(getActivity(), image, 0, true));
         }
         adapter.setItems(uris);
     }

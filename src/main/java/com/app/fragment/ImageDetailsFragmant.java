@@ -387,7 +387,7 @@ public class ImageDetailsFragmant extends Fragment {
     private void loadPage(final int requestMode) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
-                com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), "" + String.valueOf(imageList.size()), "" + String.valueOf(pageSize));
+                com.loopj.android.http.RequestParams imageListRequest = FrameImageUri.getListParams(getActivity(), String.valueOf(imageList.size()), String.valueOf(pageSize));
                 // Any earlier request is cancelled before the client is replaced, so only one list
                 // response can update imageList at a time.
                 if (requestClient != null) {

@@ -121,7 +121,7 @@ public class ImageViewsFragmant extends Fragment {
             Tracker.trackScreen(getActivity(), "Image Views");
             initImageLoader();
             loadImages(0);
-            // The screen height is passed to FrameImageUri.getUri as the requested image height in
+            // The screen height is passed to FrameImageUri.getImageUrl as the requested image height in
             // displayImage.
             requiredHeight = IntentSharer.getScreenHeight(getActivity());
     }
@@ -454,8 +454,8 @@ public class ImageViewsFragmant extends Fragment {
         photoView.setImageBitmap(null);
         Logger.debug(tag, "required_height:" + requiredHeight);
         // The final true argument and requiredHeight shape the URI produced by
-        // FrameImageUri.getUri.
-        imageLoader.displayImage(FrameImageUri.getUri(getActivity(), imageData, requiredHeight, true), photoView, new ImageLoadingListener() {
+        // FrameImageUri.getImageUrl.
+        imageLoader.displayImage(FrameImageUri.getImageUrl(getActivity(), imageData, requiredHeight, true), photoView, new ImageLoadingListener() {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {

@@ -300,8 +300,8 @@ public class DashboardActivity extends LocalBaseActivity {
         try {
             ImageDetailsFragmant imageDetailsFragmant = new ImageDetailsFragmant();
             Bundle bundle = new Bundle();
-            bundle.putString("start", "" + start);
-            bundle.putString("total", "" + total);
+            bundle.putString("start", start);
+            bundle.putString("total", total);
             bundle.putString("Category", imageJson);
             bundle.putBoolean("isHandleimage", handleImage);
             imageDetailsFragmant.setArguments(bundle);

@@ -185,8 +185,8 @@ public class MyGalleryActivity extends LocalBaseActivity {
         try {
             ImageViewsFragmant imageViewsFragmant = new ImageViewsFragmant();
             Bundle bundle = new Bundle();
-            bundle.putString("start", "" + start);
-            bundle.putString("total", "" + total);
+            bundle.putString("start", start);
+            bundle.putString("total", total);
             bundle.putString("Category", imageJson);
             bundle.putBoolean("isHandleimage", handleImage);
             imageViewsFragmant.setArguments(bundle);

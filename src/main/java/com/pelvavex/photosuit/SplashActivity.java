@@ -696,9 +696,9 @@ public class SplashActivity extends LocalBaseActivity {
             // Resets the counter before the dialog appears. If the user leaves without rating,
             // another rate_us_count opens must pass before the next prompt.
             AppUtils.putInt(getActivity(), "app_open_count", 0);
-            title = String.format(getString(R.string.rate_this_message), "" + getString(R.string.app_name));
+            title = String.format(getString(R.string.rate_this_message), getString(R.string.app_name));
             msg = String.format(
-                    getString(R.string.rate_us_popup_message), "" + getString(R.string.app_name), "Google Play Store");
+                    getString(R.string.rate_us_popup_message), getString(R.string.app_name), "Google Play Store");
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(title);
             builder.setMessage(msg);

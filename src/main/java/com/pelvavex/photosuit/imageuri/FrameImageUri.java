@@ -38,10 +38,6 @@ public class FrameImageUri {
         return height > 0 ? url + "?height=" + height : url;
     }
 
-    public static String getUri(Context context, ImageData image, int height, boolean local) {
-        return getImageUrl(context, image, height, local);
-    }
-
     public static String getListUrl(Context context) {
         return getServerUrl(context) + "images";
     }
