@@ -84,12 +84,12 @@ public class DashActivity extends LocalBaseActivity
 		@Override
 		public void onClick(View v)
 		{
-			boolean isShown = false;
+			boolean accessRequested = false;
 			if (!hasStoragePermission()) {
 				requestStoragePermission(Constants.ACCESS_DENIED);
-				isShown = true;
+				accessRequested = true;
 			}
-			if (!isShown) {
+			if (!accessRequested) {
 				clearStickerFocus();
 				if (v == frameButton) {
 
@@ -736,8 +736,7 @@ public class DashActivity extends LocalBaseActivity
 
 				if (fitToWidth) {
 					float scale = computeFitScale(loadedImage);
-					Bitmap fiteedImage = scaleBitmap(loadedImage, scale);
-					setPhoto(fiteedImage);
+					setPhoto(scaleBitmap(loadedImage, scale));
 				} else
 					setPhoto(loadedImage);
 			}
