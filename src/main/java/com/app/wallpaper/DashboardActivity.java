@@ -40,7 +40,7 @@ public class DashboardActivity extends LocalBaseActivity {
     protected String fragmentTag;
     protected LinearLayout container;
     protected Fragment dashboardFragment;
-    ImageLoader helper;
+    ImageLoader imageLoader;
     UpdateReceiver updateReceiver;
     boolean handleImage = false;
     String action = Intent.ACTION_PICK;
@@ -197,7 +197,7 @@ public class DashboardActivity extends LocalBaseActivity {
         // Extras are read before any fragment is built, because showImageDetails passes
         // handleImage on to the details fragment.
         readIntentExtras();
-        initHelper();
+        initImageLoader();
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
         // paired.
         registerUpdates();
@@ -232,9 +232,9 @@ public class DashboardActivity extends LocalBaseActivity {
         }
     }
 
-    private void initHelper() {
+    private void initImageLoader() {
         try {
-            helper = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -31,7 +31,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
     protected FragmentManager fragmentManager;
     protected String fragmentTag;
     protected LinearLayout container;
-    ImageLoader helper;
+    ImageLoader imageLoader;
     boolean handleImage = false;
     String action = Intent.ACTION_PICK;
     private Toolbar toolbar;
@@ -76,7 +76,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_gallery);
         readIntentExtras();
-        initHelper();
+        initImageLoader();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
         container = (LinearLayout) findViewById(R.id.container_layout);
@@ -121,9 +121,9 @@ public class MyGalleryActivity extends LocalBaseActivity {
         super.onDestroy();
     }
 
-    private void initHelper() {
+    private void initImageLoader() {
         try {
-            helper = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
