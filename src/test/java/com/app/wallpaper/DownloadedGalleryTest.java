@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -107,7 +105,7 @@ public class DownloadedGalleryTest extends AppTest {
     public void offlineWithoutAnImageTheButtonsDoNothing() {
         grantStorage();
         MyGalleryActivity gallery = gallery(null);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         gallery.showImageViews("1", "3", null);
         shadowOf(Looper.getMainLooper()).idle();
         click(gallery.findViewById(R.id.delete_layout));

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -152,7 +150,7 @@ public class WallpaperTest extends AppTest {
     public void offlineWithoutAnImageTheButtonsDoNothing() {
         grantStorage();
         DashboardActivity dashboard = dashboard(false);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         dashboard.showImageDetails("0", "8", null);
         shadowOf(Looper.getMainLooper()).idle();
         click(dashboard.findViewById(R.id.fs_download));

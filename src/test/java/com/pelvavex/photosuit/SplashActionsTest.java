@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -115,7 +113,7 @@ public class SplashActionsTest extends AppTest {
     @Test
     public void offlineEachBottomButtonShowsTheNoConnectionToast() {
         SplashActivity splash = start();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         int[] buttons = {R.id.rate_us_icon, R.id.more_apps_icon, R.id.share_this_app_icon, R.id.feedback_icon};
         for (int i = 0; i < buttons.length; i++) {
             click(splash, buttons[i]);
